@@ -1,0 +1,146 @@
+package com.zenratra.analytics.usage;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.zenratra.utils.DLog;
+
+import java.lang.reflect.Method;
+
+/**
+ * Reads per-SIM telephony values by reflection. Each getter returns null when the SIM is absent,
+ * its state is unknown, or the call fails.
+ */
+public class SimInfo {
+
+    private static final String logTag = "f";
+
+    public static String getSimOperatorName(Context mContext, int simId ) {
+        if(isSimReady(mContext, simId)){
+            // The readiness check uses the slot index, but the query uses the subscription id
+            // mapped from it.
+            int subId = getSubId(mContext, simId);
+            return (String) invokeTelephony(mContext,"getSimOperatorName",subId);
+        }
+        return null;
+    }
+
+
+    public static String getSimCountryIso(Context mContext, int simId ){
+        if(isSimReady(mContext, simId)) {
+            int subId = getSubId(mContext, simId);
+            return (String) invokeTelephony(mContext, "getSimCountryIso", subId);
+        }
+        return null;
+    }
+
+
+    public static String getSimOperator(Context mContext, int simId ){
+        if(isSimReady(mContext, simId)){
+            int subId = getSubId(mContext, simId);
+            return (String) invokeTelephony(mContext,"getSimOperator",subId);
+        }
+        return null;
+    }
+
+
+    public static String getNetworkOperatorName2(Context mContext, int simId ){
+
+        String result = null;
+        try {
+            // Below API 22 the default TelephonyManager is used and simId is ignored.
+            if(android.os.Build.VERSION.SDK_INT < 22) {
+                TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                result = tm.getNetworkOperatorName();
+            }
+            else {
+                if(isSimReady(mContext, simId)){
+                    int subId = getSubId(mContext, simId);
+                    result = (String) invokeTelephony(mContext,"getNetworkOperatorName",subId);
+                }
+            }
+        } catch (Exception e) {
+            DLog.e(e);
+        }
+        return result;
+    }
+
+
+    public static String getNetworkCountryIso(Context mContext, int simId ){
+        if(isSimReady(mContext, simId)){
+            int subId = getSubId(mContext, simId);
+            return (String) invokeTelephony(mContext,"getNetworkCountryIso",subId);
+        }
+        return null;
+    }
+
+
+    public static String getNetworkOperator(Context mContext, int simId ){
+        if(isSimReady(mContext, simId)){
+            int subId = getSubId(mContext, simId);
+            return (String) invokeTelephony(mContext,"getNetworkOperator",subId);
+        }
+        return null;
+    }
+
+
+    /**
+     * A SIM counts as ready unless its state is ABSENT or UNKNOWN.
+     */
+    public static boolean isSimReady(Context mContext, int simId ){
+        Object ob_phone = invokeTelephony(mContext, "getSimState", simId);
+        if (ob_phone != null) {
+            // The reflected result is parsed from its string form, so any boxed integer works.
+            int simState = Integer.parseInt(ob_phone.toString());
+            return simState != TelephonyManager.SIM_STATE_ABSENT && simState != TelephonyManager.SIM_STATE_UNKNOWN;
+        }
+
+        return false;
+    }
+
+
+
+    /**
+     * Calls a TelephonyManager method that takes one int by name. Any exception or null result
+     * gives null.
+     */
+    public static Object invokeTelephony(Context mContext, String methodName, int paramValue ) {
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            Class<?> telephonyClass = Class.forName(tm.getClass().getName());
+            Method getSimID = telephonyClass.getMethod(methodName, Integer.TYPE);
+            Object ob_phone = getSimID.invoke(tm, paramValue);
+            if (ob_phone != null) {
+                return ob_phone;
+            }
+        } catch (Exception e) { }
+        return null;
+    }
+
+
+    /**
+     * Returns -1 below API 22, or when the lookup fails.
+     */
+    public static int getSubId(Context context, int simId) {
+        int subId = -1;
+        if(android.os.Build.VERSION.SDK_INT < 22) return subId;
+        try {
+            Object subObject = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            Class subClass = Class.forName("android.telephony.SubscriptionManager");
+            Method m = subClass.getMethod("getSubId", Integer.TYPE);
+            Object ob_phone = m.invoke(subObject, simId);
+            if (ob_phone != null) {
+                if(DLog.isDebug()) Log.d(logTag, "slotId:" + simId + ";" + ((int[]) ob_phone)[0]);
+                // Only the first subscription id for the slot is used.
+                subId =  ((int[]) ob_phone)[0];
+            }
+        } catch (Exception e) {
+            DLog.e("getSubidBySlotId error", e);
+        }
+        return subId;
+    }
+
+
+}
