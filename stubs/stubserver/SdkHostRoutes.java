@@ -1,0 +1,10 @@
+// Part of the local stand-in server (see StubServer): the routes it serves for one host.
+package stubserver;
+
+final class SdkHostRoutes {
+    private SdkHostRoutes() {
+    }
+
+    static void register() {
+    }
+}
