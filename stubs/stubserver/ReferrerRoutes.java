@@ -1,4 +1,5 @@
-// Part of the local stand-in server (see StubServer): the routes it serves for one host.
+// Part of the local stand-in server (see StubServer): the referrer ad server. Each post is kept
+// in StubServer.received(); the reply is a plain acknowledgement.
 package stubserver;
 
 final class ReferrerRoutes {
@@ -6,5 +7,6 @@ final class ReferrerRoutes {
     }
 
     static void register() {
+        StubServer.route("adserver.example", "/threepoker/", request -> StubServer.Reply.text("ok"));
     }
 }

@@ -1,9 +1,12 @@
 package com.sollatro.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -92,8 +95,23 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
         Log.d("s2sReferrerReceiver", "onPostExecute");
     }
 
+    /**
+     * "imei1:<slot 0>&imei2:<slot 1>&imei:<device id>", read where READ_PHONE_STATE is granted;
+     * otherwise the null forms, which the loop treats as unusable.
+     */
     private String getImeiInfo() {
-        return null;
+        String imei1 = null, imei2 = null, imei = null;
+        try {
+            if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                imei1 = tm.getImei(0);
+                imei2 = tm.getImei(1);
+                imei = tm.getDeviceId();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "imei1:" + imei1 + "&imei2:" + imei2 + "&imei:" + (imei == null ? "" : imei);
     }
 
     private void checkAndSendData() {
@@ -279,6 +297,11 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
         }
 
         return campaignSource;
+    }
+
+    /** The game sets the id after login; the loop then sends its final step. */
+    public void setUserId(String s) {
+        userId = s;
     }
 
     public void setReferer(String s) {

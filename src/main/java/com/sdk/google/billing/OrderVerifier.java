@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.billing.sdk.verify.common.AdIdHelper;
-import com.billing.sdk.verify.common.Logger;
-import com.billing.sdk.verify.common.TaskScheduler;
 import com.billing.sdk.verify.crypto.SignUtil;
-import com.billing.sdk.verify.http.HttpCallback;
-import com.billing.sdk.verify.http.HttpClient;
-import com.billing.sdk.verify.http.HttpRequest;
-import com.billing.sdk.verify.http.HttpResponse;
 import com.billing.sdk.verify.info.DeviceInfo;
-import com.billing.sdk.verify.util.AdjustIdProvider;
+import com.sdk.google.billing.util.AdIdHelper;
+import com.sdk.google.billing.util.Logger;
+import com.sdk.google.billing.util.TaskScheduler;
+import com.zenratra.analytics.platform.AnalyticsManager;
+import com.zenratra.utils.http.Callback;
+import com.zenratra.utils.http.HttpUtils;
+import com.zenratra.utils.http.Request;
+import com.zenratra.utils.http.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -52,7 +52,7 @@ public class OrderVerifier {
             obj.put("purchaseToken", order.purchaseToken);
 
             String tIdName, tId;
-            if (VerifyConfig.inAppType.equals(order.skuType)) {
+            if (BillingConfig.inAppType.equals(order.skuType)) {
                 tIdName = "productId";
                 tId = order.productId;
             } else {
@@ -66,14 +66,14 @@ public class OrderVerifier {
             obj.put("expandInfo", order.notes);
 
             obj.put("appVersion", DeviceInfo.appVersion);
-            obj.put("sdkVersion", VerifyConfig.getVersion());
+            obj.put("sdkVersion", BillingConfig.getVersion());
             obj.put("price", order.price);
             obj.put("priceAmountMicros", order.priceAmountMicros);
             obj.put("priceCurrencyCode", order.priceCurrencyCode);
 
             obj.put("platform", DeviceInfo.platform);
             obj.put("gaid", DeviceInfo.gaid);
-            obj.put("adjust_id", AdjustIdProvider.getAdjustId());
+            obj.put("adjust_id", AnalyticsManager.getAdid());
             obj.put("zenratra_id", "");
             obj.put("osv", DeviceInfo.osVersion);
             obj.put("model", DeviceInfo.model);
@@ -87,13 +87,13 @@ public class OrderVerifier {
             dataObj.put("sign", data);
 
             String url = DeviceInfo.inAppUrl;
-            if (VerifyConfig.subsType.equals(order.skuType)) {
+            if (BillingConfig.subsType.equals(order.skuType)) {
                 url = DeviceInfo.subsUrl;
             }
 
-            HttpClient.post(url, dataObj.toString(), new HttpCallback() {
+            HttpUtils.post(url, null, dataObj.toString(), new Callback() {
                 @Override
-                public void onFailure(HttpRequest request, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     log("[onFailure]: " + e.getMessage());
                     if (verifyListener != null) {
@@ -102,9 +102,9 @@ public class OrderVerifier {
                 }
 
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
-                        String respContent = new String(response.content, "utf-8");
+                        String respContent = new String(response.responseContent, "utf-8");
                         respContent = SignUtil.decrypt(respContent);
                         log("[send] respContent==>" + respContent);
                         JSONObject jo = new JSONObject(respContent);
@@ -118,8 +118,8 @@ public class OrderVerifier {
                                 orderId = data.optString("orderId", orderId);
                                 purchaseToken = data.optString("purchaseToken", purchaseToken);
                                 purchaseState = data.optInt("purchaseState");
-                                if (VerifyConfig.inAppType.equals(order.skuType)) {
-                                    int consumptionState = VerifyConfig.isAutoConsume() ? 1 : 0;
+                                if (BillingConfig.inAppType.equals(order.skuType)) {
+                                    int consumptionState = BillingConfig.isAutoConsume() ? 1 : 0;
                                     consumptionState = data.optInt("consumptionState", consumptionState);
                                     order.consumptionState = consumptionState;
                                 } else {
@@ -198,7 +198,7 @@ public class OrderVerifier {
                     // not verified yet: retry until the max verify time has passed
                     boolean isNotMax = isWithinMaxVerifyTime(order);
                     log("[updateOrderState] hasNotChecked: " + hasNotChecked
-                            + "; maxVerifyTime= " + VerifyConfig.getTimeout()
+                            + "; maxVerifyTime= " + BillingConfig.getTimeout()
                             + "; isNotMax= " + isNotMax);
                     if (!hasNotChecked) {
                         continue;
@@ -210,7 +210,7 @@ public class OrderVerifier {
                         order.state = 200;
                         int purchaseStatePay = 2;
                         order.purchaseState = purchaseStatePay;
-                        if (VerifyConfig.inAppType.equals(order.skuType) && VerifyConfig.isAutoConsume()) {
+                        if (BillingConfig.inAppType.equals(order.skuType) && BillingConfig.isAutoConsume()) {
                             order.consumptionState = 1;
                         }
                         if (verifyListener != null) {
@@ -233,6 +233,8 @@ public class OrderVerifier {
 
     private void checkOrders() {
         log("[checkOrder] ");
+        // Cleared before sending: a reply may come back on the HTTP thread before this loop ends.
+        checkingOrder = false;
         if (orders == null) {
             log("[checkOrder] orders == null");
             return;
@@ -246,7 +248,6 @@ public class OrderVerifier {
                 sendVerifyRequest(order);
             }
         }
-        checkingOrder = false;
     }
 
     private boolean isWithinMaxVerifyTime(PurchaseInfo order) {
@@ -255,7 +256,7 @@ public class OrderVerifier {
             long currTime = System.currentTimeMillis();
             long delayTime = 3000;
             long totalTime = currTime - purchaseTime + delayTime;
-            long maxVerifyTime = VerifyConfig.getTimeout();
+            long maxVerifyTime = BillingConfig.getTimeout();
             return totalTime <= maxVerifyTime;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -301,7 +302,7 @@ public class OrderVerifier {
         order.purchaseToken = purchaseToken;
         order.billingResponse = billingResponse;
         order.localTime = localTimeFormat.format(new Date());
-        order.consumptionState = VerifyConfig.isAutoConsume() ? 1 : 0;
+        order.consumptionState = BillingConfig.isAutoConsume() ? 1 : 0;
         if(!TextUtils.isEmpty(notes)){
             if(notes.length() > 50){
                 order.notes = notes.substring(0, 50);
@@ -321,7 +322,7 @@ public class OrderVerifier {
         DeviceInfo.osVersion = Build.VERSION.RELEASE;
         DeviceInfo.model = Build.MODEL;
         DeviceInfo.packageName = context.getPackageName();
-        DeviceInfo.appVersion = com.billing.sdk.verify.util.AppVersionUtil.getVersionName(context);
+        DeviceInfo.appVersion = com.zenratra.utils.AppUtils.getVersionName(context);
         try {
             AdIdHelper.fetchAdId(context.getApplicationContext(), new AdIdHelper.AdIdCallback() {
                 @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.billing.sdk.verify.common.Logger;
-import com.billing.sdk.verify.common.TaskScheduler;
+import com.sdk.google.billing.util.Logger;
+import com.sdk.google.billing.util.TaskScheduler;
 
 public class PurchaseVerifier {
     private static final PurchaseVerifier INSTANCE = new PurchaseVerifier();
@@ -26,7 +26,7 @@ public class PurchaseVerifier {
     }
 
     public PurchaseVerifier setMode(int timeout) {
-        VerifyConfig.setTimeout(timeout);
+        BillingConfig.setTimeout(timeout);
         return INSTANCE;
     }
 
@@ -45,15 +45,15 @@ public class PurchaseVerifier {
     }
 
     public void verifyOrder(final int paymentStatus, final Purchase purchase, final String notes) {
-        SkuDetails skuDetails = SkuManager.getInstance().getSkuDetails(purchase.getSku());
+        SkuDetails skuDetails = BillingManager.getInstance().getSkuDetails(purchase.getSku());
         if (skuDetails == null) {
-            if(SkuManager.getInstance().skuDetailsMap != null && !SkuManager.getInstance().skuDetailsMap.isEmpty()){
+            if(BillingManager.getInstance().skuDetailsMap != null && !BillingManager.getInstance().skuDetailsMap.isEmpty()){
                 retryScheduled = false;
                 log("[send] can not find the skuDetail of this order[" + purchase.getPurchaseToken() + "] - sku[" + purchase.getSku() + "]");
             } else {
-                if(SkuManager.getInstance().connect()){
-                    SkuManager.getInstance().queryInAppSkus();
-                    SkuManager.getInstance().querySubsSkus();
+                if(BillingManager.getInstance().connect()){
+                    BillingManager.getInstance().queryInAppSkus();
+                    BillingManager.getInstance().querySubsSkus();
                 }
                 log("[send] skuDetail is null, "+"3 seconds later will try verify of this order["+purchase.getPurchaseToken()+"] - sku[" + purchase.getSku() + "] again");
                 if(!retryScheduled){
@@ -69,7 +69,7 @@ public class PurchaseVerifier {
             return;
         }
         retryScheduled = false;
-        String skuType = SkuManager.getInstance().getSkuType(purchase.getSku());
+        String skuType = BillingManager.getInstance().getSkuType(purchase.getSku());
         String productId = purchase.getSku();
         String price = skuDetails.getPrice();
         long priceAmountMicros = skuDetails.getPriceAmountMicros();

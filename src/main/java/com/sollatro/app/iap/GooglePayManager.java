@@ -46,7 +46,7 @@ public class GooglePayManager implements BillingManager.ConsumeListener,
             AppLogger.info("GoogleIAP", "[onPurchaseSuccess] 购买成功 responseCode: " + responseCode);
             try {
                 if (!verifyEnabled) {
-                    verifier.verifyPurchase(responseCode, purchase, "拓展字段测试----");
+                    verifier.verifyOrder(responseCode, purchase, "拓展字段测试----");
                 }
 
                 AppLogger.info("GoogleIAP", "onPurchasesUpdated ok. ");

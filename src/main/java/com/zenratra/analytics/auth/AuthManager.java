@@ -340,7 +340,7 @@ public class AuthManager {
         }
 
         try {
-            RemoteConfigManager.getInstance().setListener(listener);
+            RemoteConfigManager.getInstance().fetch(listener);
         }catch (Exception e){
             DLog.e(e);
             if(listener != null){

@@ -54,8 +54,8 @@ public class AppInfo {
         // Channel, pid and token are set together, and only while channel is empty. If
         // GdprConfig.channel is empty, every refresh recomputes them.
         if (TextUtils.isEmpty(channel)) {
-            channel = GdprConfig.channel;
-            pid = GdprConfig.pid;
+            channel = GdprConfig.pubId;
+            pid = GdprConfig.appId;
             if(TextUtils.isEmpty(pid)){
                 if(AppInitializer.cache != null) {
                     pid = AppInitializer.cache.getString("_pid");

@@ -63,8 +63,8 @@ public class NetworkInfo {
 
         // 先获取自定义IP
         if(TextUtils.isEmpty(customIp)) {
-            // Precedence is customIp first, then GdprConfig.ip, then the first local IPv4 address.
-            ip = TextUtils.isEmpty(GdprConfig.ip) ? getLocalIp() : GdprConfig.ip;
+            // Precedence is customIp first, then GdprConfig.ipAddress, then the first local IPv4 address.
+            ip = TextUtils.isEmpty(GdprConfig.ipAddress) ? getLocalIp() : GdprConfig.ipAddress;
         } else {
             ip = customIp;
         }

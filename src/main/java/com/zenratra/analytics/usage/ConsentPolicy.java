@@ -20,7 +20,7 @@ public class ConsentPolicy {
             case 0:
                 return false;
             case 1:
-                return (GdprConfig.consentStatus != -1)? !GdprConfig.policyAgreed : !AppInitializer.cache.getBoolean("agree_policy");
+                return (GdprConfig.consentStatus != -1)? !GdprConfig.agreePolicy : !AppInitializer.cache.getBoolean("agree_policy");
             // Any unknown flag value is treated as needing consent.
             default:
             return true;

@@ -36,6 +36,9 @@ public class ForegroundMonitor {
     private final ArrayList<BackgroundListener>     backgroundListeners  = new ArrayList<BackgroundListener>();
     private final ArrayList<ForegroundListener>     foregroundListeners  = new ArrayList<ForegroundListener>();
 
+    public void addBackgroundListener(BackgroundListener listener) { backgroundListeners.add(listener); }
+    public void addForegroundListener(ForegroundListener listener) { foregroundListeners.add(listener); }
+
     private ForegroundMonitor() {  }
 
 

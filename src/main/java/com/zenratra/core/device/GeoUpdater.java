@@ -81,6 +81,8 @@ public class GeoUpdater {
                         GdprConfig.deviceId = DeviceIdProvider.getDeviceId();
                         GdprConfig.ipAddress = AppInitializer.cache.getString("ip");
                         GdprConfig.ipFeature = AppInitializer.cache.getString("ipfeature");
+                        GdprConfig.country = cty;
+                        GdprConfig.geoCode = areaCode;
 
                         int isEu = Integer.valueOf(geo.getIsEu());
                         if (GdprConfig.gdprRequired) {
@@ -90,10 +92,10 @@ public class GeoUpdater {
                             // choice.
                             if (isEu == 1 && GdprConfig.isEu == 0) {
                                 GdprConfig.agreePolicy = false;
-                                GdprConfig.confirmGdpr = false;
+                                GdprConfig.confirmedGdpr = false;
                             } else if (isEu == 0) {
                                 GdprConfig.agreePolicy = true;
-                                GdprConfig.confirmGdpr = true;
+                                GdprConfig.confirmedGdpr = true;
                             }
                         }
                         GdprConfig.isEu = isEu;

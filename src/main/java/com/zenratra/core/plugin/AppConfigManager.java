@@ -63,19 +63,21 @@ public final class AppConfigManager {
         GdprConfig.ipAddress = AppInitializer.cache.getString("ip");
         GdprConfig.ipFeature = AppInitializer.cache.getString("ipfeature");
         GdprConfig.isEu = AppInitializer.cache.getInt("is_eu");
+        GdprConfig.country = AppInitializer.cache.getString("geo_cty");
+        GdprConfig.geoCode = AppInitializer.cache.getString("geo_areacode");
         GdprConfig.language = LocalUtils.getLanguage();
         GdprConfig.totalMemory = DeviceUtils.getTotalMemory(AppInitializer.application);
         DLog.d("total_memory: " + GdprConfig.totalMemory);
 
         // GDPR隐私配置
         GdprConfig.agreePolicy = AppInitializer.cache.getBoolean("agree_policy");
-        GdprConfig.confirmGdpr = AppInitializer.cache.getBoolean("confirm_gdpr");
+        GdprConfig.confirmedGdpr = AppInitializer.cache.getBoolean("confirm_gdpr");
         
         // 账户配置
         String accountToken = AppUtils.getMetaDataInApp(AppInitializer.application, "ACCOUNT_TOKEN");
         // 20 is used when no value is stored.
         int defaultAgeValue = AppInitializer.cache.getInt("agree_children", 20);
-        GdprConfig.agreeChildren = defaultAgeValue;
+        GdprConfig.childrenStatus = defaultAgeValue;
         
         if (TextUtils.isEmpty(accountToken)) {
             DLog.d("AppManager_initLocalAppData getMetaDataInApp ACCOUNT_TOKEN is null !");
@@ -89,12 +91,12 @@ public final class AppConfigManager {
             // This overrides the cached agree_policy and confirm_gdpr read above, so it must stay
             // after them.
             GdprConfig.agreePolicy = true;
-            GdprConfig.confirmGdpr = true;
+            GdprConfig.confirmedGdpr = true;
         }
 
         if (DLog.isDebug()) {
             DLog.d("gdpr info confirm_gdpr="
-                    + GdprConfig.confirmGdpr + ",iseu=" + GdprConfig.isEu + ",agree="
+                    + GdprConfig.confirmedGdpr + ",iseu=" + GdprConfig.isEu + ",agree="
                     + GdprConfig.agreePolicy);
         }
         
@@ -108,6 +110,7 @@ public final class AppConfigManager {
         
         // 设置默认域名
         GdprConfig.setDomains("geo.$DM$/g:50,g.$DM$/g:50");
+        GdprConfig.imgBaseUrl = "https://img." + GdprConfig.serverDomain;
         
         try {
             // Cached app info is parsed first. loadAppConfig(false) then fills the config from
@@ -177,6 +180,8 @@ public final class AppConfigManager {
                                         AppInitializer.cache.put("last_app_cfg", controlContent);
                                         AppInitializer.cache.put("last_app_campaign", campaign);
                                         AppInitializer.cache.put("last_app_task", task);
+                                        AppInitializer.cache.put("last_app_version", version);
+                                        GdprConfig.appVersion = version;
                                         // update_data_time is stored in seconds, as is the
                                         // back-dated value below.
                                         long updatedataTime = System.currentTimeMillis() / 1000;
@@ -184,10 +189,10 @@ public final class AppConfigManager {
                                     } else 	{
                                         if(DLog.isDebug())
                                             DLog.e("--- the remote_ad weight configs is error, use location configs ---");
-                                        // This back-dates the stored time by onResumeInterval −
-                                        // 3600 seconds. With onResumeInterval 7200 and now at
+                                        // This back-dates the stored time by updateDataInterval −
+                                        // 3600 seconds. With updateDataInterval 7200 and now at
                                         // 100000 s, it stores 96400.
-                                        long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.onResumeInterval + 3600;//优先使用旧缓存
+                                        long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;//优先使用旧缓存
                                         AppInitializer.cache.putLong("update_data_time", updatedataTime);
                                     }
                                 }
@@ -279,7 +284,7 @@ public final class AppConfigManager {
 									DLog.e("--- the test remote_ad weight configs is error, use location configs ---");
 								// This uses the same back-dating as the normal config path when
 								// the weights are rejected.
-								long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.onResumeInterval + 3600;
+								long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;
 								AppInitializer.cache.putLong("update_data_time", updatedataTime);
 							}
                             loadAppConfig(true);
@@ -412,17 +417,17 @@ public final class AppConfigManager {
             GdprConfig.serversUrl = json.optString("servers_url");
             GdprConfig.pubAccount = json.optString("pubaccount");
             GdprConfig.appFeature = json.optString("appfeature");
-            GdprConfig.iconUrl = json.optString("icon");
+            GdprConfig.notifyIconUrl = json.optString("icon");
 
             // 控制规则
             GdprConfig.ctrlRules = parseControlRules(json.optJSONArray("ctrl"));
 
-            if (!TextUtils.isEmpty(GdprConfig.iconUrl)) {
+            if (!TextUtils.isEmpty(GdprConfig.notifyIconUrl)) {
                 // The stored value becomes the full URL built with serverDomain before the image
                 // is cached.
-                GdprConfig.iconUrl = GdprConfig.buildImageUrl(GdprConfig.serverDomain,
-                        GdprConfig.iconUrl);
-                ImgLoader.getInstance().cacheImg(GdprConfig.iconUrl);
+                GdprConfig.notifyIconUrl = GdprConfig.buildImageUrl(GdprConfig.serverDomain,
+                        GdprConfig.notifyIconUrl);
+                ImgLoader.getInstance().cacheImg(GdprConfig.notifyIconUrl);
             }
 
             // 判断是否有pubid
@@ -465,13 +470,13 @@ public final class AppConfigManager {
             if (avail != null) {
                 int push = avail.optInt("push");
                 // Only positive values replace an interval, so 0 or a missing key keeps the
-                // previous one. onResumeInterval also feeds the back-dated update_data_time.
+                // previous one. updateDataInterval also feeds the back-dated update_data_time.
                 if (push > 0) {
                     GdprConfig.pushInterval = push;
                 }
                 int start = avail.optInt("start");
                 if (start > 0) {
-                    GdprConfig.startInterval = start;
+                    GdprConfig.updateDataIntervalOnLaunch = start;
                 }
                 int geo = avail.optInt("geo");
                 if (geo > 0) {
@@ -479,7 +484,7 @@ public final class AppConfigManager {
                 }
                 int onresume = avail.optInt("onresume");
                 if (onresume > 0) {
-                    GdprConfig.onResumeInterval = onresume;
+                    GdprConfig.updateDataInterval = onresume;
                 }
             }
 
@@ -513,7 +518,7 @@ public final class AppConfigManager {
                     } else {
                         // The expression is evaluated with empty strings for the other arguments.
                         // A missing or empty sys_log_ctrl disables it.
-                        GdprConfig.sysLogEnabled = SysLogChecker.evaluate(sysLogCtrl, "", "", "") ? 1 : 0;
+                        GdprConfig.sysLogEnabled = SysLogChecker.checkCondition(sysLogCtrl, "", "", "") ? 1 : 0;
                     }
                 } else {
                     GdprConfig.sysLogEnabled = 0;

@@ -208,12 +208,13 @@ public final class AppInitializer {
             count += w;
         }
         int random = LocalUtils.getRandomNumber(count);
-        // Each weight is compared with the random value on its own, and the first one that reaches
-        // it wins. -1 means none did.
+        // The weights are walked as consecutive ranges, so an entry wins in proportion to its
+        // weight. -1 means all weights are 0.
         for (int i = 0; i < weight.length; i++) {
-            if (random <= weight[i]) {
+            if (random < weight[i]) {
                 return i;
             }
+            random -= weight[i];
         }
         return -1;
     }

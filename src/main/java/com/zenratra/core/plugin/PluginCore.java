@@ -181,7 +181,7 @@ public class PluginCore {
     }
 
     public static String getDeviceId() {
-        return DeviceIdProvider.getId();
+        return DeviceIdProvider.getDeviceId();
     }
 
     public static void setDebugMode(boolean debug) {

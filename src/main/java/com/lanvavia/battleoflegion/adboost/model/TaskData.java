@@ -32,7 +32,7 @@ public class TaskData extends SelfAdData implements Serializable {
             // 60*60*24*30 is 2,592,000 seconds, a fixed 30 days.
             if(currentTime - taskStartTime <= 60*60*24*30) { //安装激励, 一个自然月;
                 if(AppUtils.isInstallPackage(AppInitializer.application, pkgname)
-                        || GdprConfig.installedPkgs.contains(pkgname)) {
+                        || GdprConfig.installedPackages.contains(pkgname)) {
                     try {
                         DLog.d("adboost", adtype, page, "install==>"+pkgname);
                         if(event == false) {
@@ -67,7 +67,7 @@ public class TaskData extends SelfAdData implements Serializable {
         } else if("install".equals(tasktype)) {
             if(currentTime - taskStartTime <= 60*60*24*30) { //安装激励, 一个自然月;
                 if(AppUtils.isInstallPackage(AppInitializer.application, pkgname)
-                        || GdprConfig.installedPkgs.contains(pkgname)) {
+                        || GdprConfig.installedPackages.contains(pkgname)) {
                     try {
                         DLog.d("adboost", adtype, page, "install==>"+pkgname);
                         if(event == false) {

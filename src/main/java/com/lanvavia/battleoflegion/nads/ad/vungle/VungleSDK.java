@@ -6,8 +6,8 @@ import com.lanvavia.battleoflegion.ads.model.AdBase;
 import com.lanvavia.battleoflegion.nads.AdManager;
 import com.lanvavia.battleoflegion.nads.model.AdsData;
 import com.lanvavia.battleoflegion.nads.service.AdConfigService;
-import com.zenratra.core.plugin.d;
-import com.zenratra.core.plugin.g;
+import com.zenratra.core.plugin.AppInitializer;
+import com.zenratra.core.plugin.GdprConfig;
 import com.zenratra.utils.DLog;
 import com.vungle.warren.InitCallback;
 import com.vungle.warren.Vungle;
@@ -53,8 +53,9 @@ public class VungleSDK {
             }
 
 
-            // Consent is OPTED_IN only when both g.d and g.g are true; otherwise it is OPTED_OUT.
-            if(g.d && g.g) {
+            // Consent is OPTED_IN only when the stored consent is agreed and confirmed; otherwise it
+            // is OPTED_OUT.
+            if(GdprConfig.agreePolicy && GdprConfig.confirmedGdpr) {
                 Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN,"1.0.0");
             } else {
                 Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0");
@@ -64,7 +65,7 @@ public class VungleSDK {
                 DLog.d("NGAds_VungleSDK_start init");
             }
 
-            Vungle.init(vungleAppId, d.a.getApplicationContext(), createInitListener());
+            Vungle.init(vungleAppId, AppInitializer.application.getApplicationContext(), createInitListener());
             // If Vungle.init throws, the flag stays false and the failure count is unchanged. The
             // exception is only logged.
             isVungleInitialized = true;

@@ -1,0 +1,15 @@
+package com.google.android.datatransport.runtime;
+
+import android.util.Log;
+
+/** Receives the scheduling results of the transport runtime. */
+public final class TransportRuntime {
+
+  private TransportRuntime() {}
+
+  static void access$3300(Exception ex) {
+    if (ex != null) {
+      Log.e("TransportRuntime", "Error scheduling event " + ex.getMessage());
+    }
+  }
+}

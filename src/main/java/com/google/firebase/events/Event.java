@@ -1,0 +1,21 @@
+package com.google.firebase.events;
+
+/** A payload together with the type that subscribers listen for. */
+public class Event<T> {
+
+  private final Class<T> type;
+  private final T payload;
+
+  public Event(Class<T> type, T payload) {
+    this.type = type;
+    this.payload = payload;
+  }
+
+  public Class<T> getType() {
+    return type;
+  }
+
+  public T getPayload() {
+    return payload;
+  }
+}

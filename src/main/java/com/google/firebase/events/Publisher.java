@@ -1,0 +1,6 @@
+package com.google.firebase.events;
+
+/** Sends events to their subscribers. */
+public interface Publisher {
+  void publish(Event<?> event);
+}

@@ -1,0 +1,7 @@
+package com.lanvavia.battleoflegion;
+
+public interface InitCallback {
+    void onStart();
+
+    void onEnd();
+}

@@ -1,0 +1,6 @@
+package com.lanvavia.battleoflegion.adboost.model;
+
+import java.io.Serializable;
+
+public class SelfMarketInfo implements Serializable {
+}

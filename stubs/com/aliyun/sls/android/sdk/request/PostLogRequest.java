@@ -1,0 +1,16 @@
+// Stand-in for the Aliyun log client's request to post one log group (see LOGClient).
+package com.aliyun.sls.android.sdk.request;
+
+import com.aliyun.sls.android.sdk.model.LogGroup;
+
+public class PostLogRequest {
+    public final String project;
+    public final String logStoreName;
+    public final LogGroup logGroup;
+
+    public PostLogRequest(String project, String logStoreName, LogGroup logGroup) {
+        this.project = project;
+        this.logStoreName = logStoreName;
+        this.logGroup = logGroup;
+    }
+}
