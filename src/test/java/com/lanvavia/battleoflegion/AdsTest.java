@@ -62,14 +62,19 @@ public class AdsTest extends AdsTestBase {
 
         assertFalse(AdApi.checkGlobalInterAd("home"));
         assertFalse(AdApi.checkGlobalVideoAd("home"));
+        // Moving the last load back stands for time passing: at 20 s no load, at 31 s one.
         java.lang.reflect.Field last = AdSdkManager.class.getDeclaredField("lastAdLoadTime");
         last.setAccessible(true);
         last.setLong(AdSdkManager.getInstance(), last.getLong(AdSdkManager.getInstance()) - 20000);
         assertFalse(AdApi.checkGlobalVideoAd("home"));
         last.setLong(AdSdkManager.getInstance(), last.getLong(AdSdkManager.getInstance()) - 11000);
         assertFalse(AdApi.checkGlobalVideoAd("home"));
-        waitFor(() -> ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.equals("start load ads")).count() == 2);
+        waitFor(() -> loads() == 2);
         Thread.sleep(200);
-        assertEquals(2, ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.equals("start load ads")).count());
+        assertEquals(2, loads());
+    }
+
+    private static long loads() {
+        return ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.equals("start load ads")).count();
     }
 }

@@ -3,6 +3,7 @@ package com.lanvavia.battleoflegion;
 import com.lanvavia.battleoflegion.nads.AdManager;
 import com.lanvavia.battleoflegion.nads.ad.ironsource.IronSourceSDK;
 import com.lanvavia.battleoflegion.nads.ad.vungle.VungleSDK;
+import com.lanvavia.battleoflegion.nads.service.AdConfigService;
 import com.sollatro.app.ad.AdSdkManager;
 import com.zenratra.analytics.usage.ForegroundMonitor;
 import com.zenratra.core.plugin.CoreTestBase;
@@ -36,6 +37,7 @@ public abstract class AdsTestBase extends CoreTestBase {
         f = AdManager.class.getDeclaredField("adapters");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(AdManager.getInstance())).clear();
+        AdConfigService.getInstance().allAdDatas = null;
         IronSourceSDK.ironSourceInitialized = false;
         VungleSDK.isVungleInitialized = false;
         field(VungleSDK.class, "failedInitCount", 0);

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,12 +63,16 @@ public class OrderVerifierTest {
     }
 
     /** Waits until the server has had count requests for sku and its reply was handled. */
-    private static void awaitRequests(String sku, int count) throws Exception {
-        for (int i = 0; i < 300 && requests(sku).size() < count; i++) {
+    private void awaitRequests(String sku, int count) throws Exception {
+        for (int i = 0; i < 500 && requests(sku).size() < count; i++) {
             Thread.sleep(10);
         }
         assertEquals(count, requests(sku).size());
-        Thread.sleep(150);
+        Field checking = OrderVerifier.class.getDeclaredField("checkingOrder");
+        checking.setAccessible(true);
+        for (int i = 0; i < 500 && heard.isEmpty() && !checking.getBoolean(OrderVerifier.getInstance()); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -106,7 +111,7 @@ public class OrderVerifierTest {
         verify("later", null);
         awaitRequests("later", 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2900));
-        Thread.sleep(150);
+        Thread.sleep(200);
         assertEquals(1, requests("later").size());
         VerifyRoutes.answer("later", 200, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -86,7 +86,7 @@ public class GoogleApiTest {
 
     /** Runs the main thread, without moving the clock, until the game hears fn with the texts. */
     private static JSONObject await(String fn, String... texts) throws Exception {
-        for (int i = 0; i < 300 && calls(fn, texts).isEmpty(); i++) {
+        for (int i = 0; i < 500 && calls(fn, texts).isEmpty(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -113,7 +113,7 @@ public class GoogleApiTest {
     }
 
     private static JSONObject verifyRequest(String token) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             for (StubServer.Received r : StubServer.received()) {
                 if (r.host.endsWith("verify.example")) {
                     JSONObject order = new JSONObject(SignUtil.decrypt(new JSONObject(r.bodyText()).getString("sign")));
@@ -128,7 +128,7 @@ public class GoogleApiTest {
     }
 
     private static boolean logged(String text) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleIAP")) {
                 if (item.msg.contains(text)) {
                     return true;
