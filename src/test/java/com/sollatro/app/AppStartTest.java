@@ -29,6 +29,9 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println(item.tag + ": " + item.msg);
+        }
         ShadowLog.stream = System.out;
         StubServer.start();
     }
