@@ -25,6 +25,11 @@ public final class VerifyRoutes {
         answers.put(productId, new int[]{code, purchaseState});
     }
 
+    /** Forgets every answer() set, so each test starts with unpaid replies. */
+    public static void reset() {
+        answers.clear();
+    }
+
     static void register() {
         StubServer.route("verify.example", "/", VerifyRoutes::verify);
     }

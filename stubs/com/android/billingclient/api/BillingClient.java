@@ -121,6 +121,8 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.skuDetails.getSku();
+        boolean approve = approveNext;
+        approveNext = false;
         int code;
         Purchase purchase = null;
         if (!connected) {
@@ -129,8 +131,7 @@ public class BillingClient {
             code = BillingResponseCode.ITEM_UNAVAILABLE;
         } else if (ownedPurchase(sku) != null) {
             code = BillingResponseCode.ITEM_ALREADY_OWNED;
-        } else if (approveNext) {
-            approveNext = false;
+        } else if (approve) {
             purchase = newPurchase(sku, params);
             owned.put(purchase.getPurchaseToken(), purchase);
             code = BillingResponseCode.OK;

@@ -8,7 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.lanvavia.battleoflegion.adboost.SelfConstant;
 import com.sollatro.app.ad.AdApi;
+import com.zenratra.analytics.statistics.StatisticsTest;
 import com.zenratra.core.plugin.GdprConfig;
 import com.zenratra.utils.ImgLoader;
 
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
+
+import stubserver.LogRoutes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,10 +40,16 @@ public class AdboostTest extends AdsTestBase {
         waitFor(() -> cache.getInt("last_push_id") == 1 && !SDKAgent.tasks.isEmpty());
     }
 
+    /** The statistics groups of a store, cached or received: the sender may already have a client. */
+    private static int reported(String store) {
+        return StatisticsTest.rows(store).size() + LogRoutes.groups(store).size();
+    }
+
     /** J15: going to the background posts the config's push, big-picture once its image is cached. */
     @Test
     public void aBackgroundNoticePostsThePush() throws Exception {
         startWithCloudConfig();
+        int before = reported(SelfConstant.PUSH_EVENT_TOKEN);
         String image = GdprConfig.buildUrl(GdprConfig.imgBaseUrl, "res/push/reward.png");
         LIFECYCLE.callActivityOnPause(activity);
         LIFECYCLE.callActivityOnStop(activity);
@@ -53,12 +63,15 @@ public class AdboostTest extends AdsTestBase {
         assertEquals("Daily reward", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("push_intent_click", false));
+        waitFor(() -> reported(SelfConstant.PUSH_EVENT_TOKEN) > before);
+        assertEquals(before + 1, reported(SelfConstant.PUSH_EVENT_TOKEN));
     }
 
     /** J16: once the task's app is installed, the next resume pays the task's coins, and only once. */
     @Test
     public void aResumedActivityPaysAFinishedTaskOnce() throws Exception {
         startWithCloudConfig();
+        int before = reported(SelfConstant.EVENT_TOKEN);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.demo";
         info.applicationInfo = new ApplicationInfo();
@@ -71,5 +84,7 @@ public class AdboostTest extends AdsTestBase {
         assertEquals(1, ShadowLog.getLogsForTag("YFSdkManager").stream()
                 .filter(l -> l.msg.equals("tast active on reward")).count());
         assertTrue(cache.getBoolean("task_install_demo_com.example.demo_paid"));
+        waitFor(() -> reported(SelfConstant.EVENT_TOKEN) > before);
+        assertEquals(before + 1, reported(SelfConstant.EVENT_TOKEN));
     }
 }

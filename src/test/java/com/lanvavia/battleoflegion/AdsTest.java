@@ -41,9 +41,10 @@ public class AdsTest extends AdsTestBase {
         assertEquals(Arrays.asList("onShow 0 t1", "onReward 0 t1", "onShow 103 t1"), calls());
 
         AdApi.showGlobalInterAd("level", 1);
-        AdApi.hideGlobalInterAd();
         waitFor(() -> calls().size() == 5);
         assertEquals(Arrays.asList("onShow 0 t1", "onShow 103 t1"), calls().subList(3, 5));
+        // The interstitial closed itself; the game's hide after it only logs.
+        AdApi.hideGlobalInterAd();
 
         NativeAdAdapter mrec = (NativeAdAdapter) AdManager.getInstance().getReadyAdapter("native");
         mrec.bindView("menu");

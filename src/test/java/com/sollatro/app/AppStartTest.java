@@ -1,8 +1,8 @@
 package com.sollatro.app;
 
-import com.umeng.analytics.game.UMGameAgent;
 import com.zenratra.core.plugin.AppInitializer;
 import com.zenratra.core.plugin.BaseApplication;
+import com.zenratra.core.plugin.ConsentAgreement;
 import com.zenratra.core.plugin.GdprConfig;
 import com.zenratra.core.plugin.PluginCore;
 
@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -43,11 +42,17 @@ public class AppStartTest {
         assertEquals("demo-app-key", GdprConfig.appKey);
         assertTrue(new File(GdprConfig.cacheDir).isDirectory());
 
-        UMGameAgent.calls.clear();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         assertSame(controller.get(), AppActivity.getContext());
         assertSame(controller.get(), PluginCore.currentActivity);
+        PluginCore.addConsentCallback(new ConsentAgreement() {
+            public void agree() {
+            }
+
+            public void disagree() {
+            }
+        });
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList("init", "onResume", "onPause", "onKillProcess"), UMGameAgent.calls);
+        assertTrue(PluginCore.consentCallbacks.isEmpty());
     }
 }

@@ -249,7 +249,7 @@ public class AuthManager {
     }
 
     public static void googleSignIn(Activity activity,final AuthCallback listener){
-        if (!authEnabled || !realtimeDbEnabled) {
+        if (!authEnabled || !googleEnabled) {
             DLog.e("未集成Google 登录相關SDK or 未开启该模块的配置");
             if(listener != null) listener.onFailure("未集成Google 登录相關SDK or 未开启该模块的配置");
             return;
@@ -267,7 +267,7 @@ public class AuthManager {
      * Forward every onActivityResult here; GoogleAuth ignores request codes other than its own.
      */
     public static void onGoogleActivityResult(int requestCode, int resultCode, Intent data){
-        if (!authEnabled || !realtimeDbEnabled) {
+        if (!authEnabled || !googleEnabled) {
             DLog.e("未集成Google 登录相關SDK or 未开启该模块的配置");
             return;
         }
@@ -280,7 +280,7 @@ public class AuthManager {
     }
 
     public static void facebookSignIn(Activity activity,final AuthCallback listener){
-        if (!authEnabled || !realtimeDbEnabled) {
+        if (!authEnabled || !facebookEnabled) {
             DLog.e("未集成Facebook 登录相關SDK or 未开启该模块的配置");
             if(listener != null) listener.onFailure("未集成Facebook 登录相關SDK or 未开启该模块的配置");
             return;
@@ -296,7 +296,7 @@ public class AuthManager {
 
 
     public static void onFacebookActivityResult(int requestCode, int resultCode, Intent data){
-        if (!authEnabled || !realtimeDbEnabled) {
+        if (!authEnabled || !facebookEnabled) {
             DLog.e("未集成Facebook 登录相關SDK or 未开启该模块的配置");
             return;
         }

@@ -52,7 +52,7 @@ public class AppInfo {
             appKey = AppUtils.getMetaDataInApp(AppInitializer.application, "APP_KEY");
         }
         // Channel, pid and token are set together, and only while channel is empty. If
-        // GdprConfig.channel is empty, every refresh recomputes them.
+        // GdprConfig.pubId is empty, every refresh recomputes them.
         if (TextUtils.isEmpty(channel)) {
             channel = GdprConfig.pubId;
             pid = GdprConfig.appId;

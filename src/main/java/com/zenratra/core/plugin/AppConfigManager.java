@@ -658,6 +658,7 @@ public final class AppConfigManager {
             GdprConfig.categoryAndTags = categoryAndTags.toString();
             GdprConfig.tagText = tagText.toString();
             GdprConfig.categoryText = categoryText.toString();
+            GdprConfig.categoryCache = ages.toString();
             
             // An empty map leaves max at 0 with no keys, so dominantSex stays null.
             int max = 0;

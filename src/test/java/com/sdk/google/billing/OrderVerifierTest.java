@@ -30,6 +30,11 @@ public class OrderVerifierTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        VerifyRoutes.reset();
+        // A retry left pending by an earlier test went with its looper: start with none.
+        Field checking = OrderVerifier.class.getDeclaredField("checkingOrder");
+        checking.setAccessible(true);
+        checking.setBoolean(OrderVerifier.getInstance(), false);
         PurchaseVerifier.getInstance().setMode(30).setVerifyListener(new PurchaseVerifier.PurchaseVerifyListener() {
             @Override
             public void onVerifyStateChanged(int state, PurchaseInfo order) {
@@ -64,13 +69,14 @@ public class OrderVerifierTest {
 
     /** Waits until the server has had count requests for sku and its reply was handled. */
     private void awaitRequests(String sku, int count) throws Exception {
-        for (int i = 0; i < 500 && requests(sku).size() < count; i++) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && requests(sku).size() < count) {
             Thread.sleep(10);
         }
         assertEquals(count, requests(sku).size());
-        Field checking = OrderVerifier.class.getDeclaredField("checkingOrder");
-        checking.setAccessible(true);
-        for (int i = 0; i < 500 && heard.isEmpty() && !checking.getBoolean(OrderVerifier.getInstance()); i++) {
+        // Handled: the listener heard, or the HTTP thread has posted the 3 s retry.
+        while (System.currentTimeMillis() < end && heard.isEmpty()
+                && shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero()) {
             Thread.sleep(10);
         }
     }
@@ -80,7 +86,8 @@ public class OrderVerifierTest {
      * hears; returns what it heard.
      */
     private String runUntilHeard(String sku, int sent) throws Exception {
-        for (int n = sent; heard.isEmpty() && n < 60; n++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int n = sent; heard.isEmpty() && System.currentTimeMillis() < end; n++) {
             awaitRequests(sku, n);
             if (heard.isEmpty()) {
                 shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));

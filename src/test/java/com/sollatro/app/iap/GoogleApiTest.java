@@ -44,6 +44,7 @@ public class GoogleApiTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        VerifyRoutes.reset();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.applicationInfo = new ApplicationInfo();

@@ -46,7 +46,8 @@ public class AuthManagerTest {
 
         Object last() {
             shadowOf(Looper.getMainLooper()).idle();
-            return got.get(got.size() - 1);
+            assertEquals(1, got.size());
+            return got.remove(0);
         }
     }
 
@@ -83,6 +84,7 @@ public class AuthManagerTest {
     @Test
     public void wrongPasswordUnknownEmailAndTakenEmailFail() {
         AuthManager.signUpWithEmail(email, "secret1", rec);
+        assertEquals("ok", rec.last());
         AuthManager.signUpWithEmail(email, "other", rec);
         assertTrue(((String) rec.last()).startsWith("fail The email address is already in use"));
         AuthManager.signOut();
@@ -133,6 +135,7 @@ public class AuthManagerTest {
     @Test
     public void configsAreWrittenAndReadBack() {
         AuthManager.signUpWithEmail(email, "secret1", rec);
+        assertEquals("ok", rec.last());
         Map<String, Object> configs = new HashMap<>();
         configs.put("name", "Ann");
         configs.put("level", 7);
@@ -144,6 +147,7 @@ public class AuthManagerTest {
         assertEquals(7L, stored.get("level"));
 
         assertTrue(AuthManager.writeConfigs("heroes", "h1", configs, rec));
+        assertEquals("ok", rec.last());
         AuthManager.readConfigs("heroes", "h1", Hero.class, rec);
         Hero hero = (Hero) rec.last();
         assertEquals("Ann", hero.name);
@@ -158,6 +162,7 @@ public class AuthManagerTest {
         assertEquals("fail", rec.last());
 
         AuthManager.writeConfigs("heroes", "h2", "just text", rec);
+        assertEquals("ok", rec.last());
         AuthManager.readConfigs("heroes", "h2", Hero.class, rec);
         assertEquals(204, rec.last());
     }
@@ -222,9 +227,12 @@ public class AuthManagerTest {
         AuthManager.setRemoteConfigListener(rec);
         assertEquals("fail 未集成 RemoteConfigs 相關SDK or 未开启该模块的配置", rec.last());
 
-        init("google,realtimedb").remove("GOOGLE_REQUEST_TOKEN");
+        init("realtimedb").remove("GOOGLE_REQUEST_TOKEN");
         AuthManager.readConfigs("heroes", "nobody", rec);
         assertNull(rec.last());
+        AuthManager.googleSignIn(new Activity(), rec);
+        assertEquals("fail 未集成Google 登录相關SDK or 未开启该模块的配置", rec.last());
+        init("google");
         AuthManager.googleSignIn(new Activity(), rec);
         assertEquals("fail GOOGLE_REQUEST_TOKEN had not set in AndroidManifest.xml", rec.last());
     }

@@ -13,6 +13,7 @@ import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ public class AnalyticsPlatformTest {
     private static final List<List<String>> ALL = Arrays.asList(Adjust.calls, AppsFlyerLib.calls, UMConfigure.calls,
             UMGameAgent.calls, MobclickAgent.calls, GameAnalytics.calls);
 
+    /** The lists outlive each test's application: cleared before the first start and after each test. */
+    @BeforeClass
+    public static void clearAll() {
+        for (List<String> calls : ALL) calls.clear();
+    }
+
     /** The application's start records into Adjust, AppsFlyer and UMConfigure only. */
     @Before
     public void setUp() {
@@ -43,18 +50,20 @@ public class AnalyticsPlatformTest {
     @After
     public void tearDown() {
         AnalyticsManager.initialize();
+        clearAll();
     }
 
     @Test
     public void startAndActivityReachEveryPlatform() {
         assertTrue(UMConfigure.calls.contains("init " + UMConfigure.DEVICE_TYPE_PHONE));
         assertTrue(Adjust.calls.contains("onCreate demoadjusttoken sandbox"));
+        int started = Adjust.calls.size();
         assertTrue(AppsFlyerLib.calls.containsAll(Arrays.asList("init demo-appsflyer-key", "startTracking")));
 
         ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
         assertTrue(GameAnalytics.calls.contains("initializeWithGameKey demo-ga-key demo-ga-secret"));
         assertEquals(Arrays.asList("init", "onResume"), UMGameAgent.calls);
-        assertTrue(Adjust.calls.contains("onResume"));
+        assertTrue(Adjust.calls.subList(started, Adjust.calls.size()).contains("onResume"));
 
         AdjustPlatform.trackEvent("abc123");
         int size = Adjust.calls.size();

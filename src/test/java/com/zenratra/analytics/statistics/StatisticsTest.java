@@ -12,7 +12,8 @@ import com.zenratra.analytics.platform.AnalyticsManager;
 import com.zenratra.analytics.usage.CacheStore;
 import com.zenratra.analytics.usage.ConsentPolicy;
 import com.zenratra.analytics.usage.params.RequestParams;
-import com.zenratra.core.plugin.GdprConfig;
+import com.zenratra.core.plugin.AppInitializer;
+import com.zenratra.core.plugin.PluginCore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,11 +118,11 @@ public class StatisticsTest {
     @Test
     public void consentWithholdsUserFields() throws Exception {
         List<String> gated = Arrays.asList("_uid", "_operator", "_pcode", "_mcode", "_cell_ip", "_dev_ip", "_wifi_ip", "_gid");
-        field(ConsentPolicy.class, "euState").set(null, 1);
-        GdprConfig.consentStatus = 1;
+        AppInitializer.cache.putInt("is_eu", 1);
+        field(ConsentPolicy.class, "euState").set(null, -1);
         try {
             for (boolean agreed : new boolean[]{false, true}) {
-                GdprConfig.agreePolicy = agreed;
+                PluginCore.setConsent(agreed);
                 Log log = new Log();
                 RequestParams.fillAppInfo(log);
                 RequestParams.fillNetInfo(log);
@@ -132,7 +133,6 @@ public class StatisticsTest {
             }
         } finally {
             field(ConsentPolicy.class, "euState").set(null, -1);
-            GdprConfig.consentStatus = -1;
         }
     }
 

@@ -48,7 +48,7 @@ public class CloudConfigTest extends CoreTestBase {
         assertTrue(GdprConfig.configLoaded);
         assertEquals("demo-pubid", GdprConfig.pubId);
         assertEquals("1001", cache.getString("_pid"));
-        assertEquals(7200, GdprConfig.updateDataInterval);
+        assertEquals(604800, GdprConfig.geoInterval);
         assertEquals("https://img.api.sdk-host.example/res/icon/app.png", GdprConfig.notifyIconUrl);
         assertEquals("demo-log-project", GdprConfig.aliyunLogConfig.projectName);
         assertEquals("google", GdprConfig.channelAdnet.get("google ads"));
@@ -56,6 +56,7 @@ public class CloudConfigTest extends CoreTestBase {
         assertEquals(1, GdprConfig.sysLogEnabled);
         assertTrue(cache.getString("last_app_task").contains("install"));
         assertEquals(",racing,card", GdprConfig.categoryText);
+        assertEquals(",25-34,25-34", GdprConfig.categoryCache);
         assertEquals("m", GdprConfig.dominantSex);
 
         PluginCore.setChildrenStatus(16);

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.lanvavia.battleoflegion.GDPRListener;
+import com.lanvavia.battleoflegion.SDKAgent;
 import com.zenratra.core.R;
 
 import org.junit.Test;
@@ -43,6 +45,14 @@ public class ConsentTest extends CoreTestBase {
     public void anEuUserGetsThePolicyDialogAndAgreeIsStoredAndAnnounced() throws Exception {
         System.setProperty("stubserver.geo.eu", "1");
         GdprConfig.notifyOnConsent = true;
+        SDKAgent.setGDPRListener(new GDPRListener() {
+            public void agree() {
+                events.add("sdk agree");
+            }
+
+            public void disagree() {
+            }
+        });
         PluginCore.init(activity, initCallback);
         waitFor(() -> dialog() != null);
 
@@ -56,7 +66,7 @@ public class ConsentTest extends CoreTestBase {
         dialog().findViewById(R.id.zenratra_agree).performClick();
         assertTrue(cache.getBoolean("agree_policy"));
         assertTrue(cache.getBoolean("confirm_gdpr"));
-        assertEquals(Arrays.asList("agree", "init"), events);
+        assertEquals(Arrays.asList("agree", "sdk agree", "init"), events);
         assertFalse(PluginCore.dialogShowing);
         assertEquals(null, dialog());
     }
