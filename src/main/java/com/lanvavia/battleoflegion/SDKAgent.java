@@ -178,10 +178,12 @@ public class SDKAgent {
     }
 
     /**
-     * Pays each reward task that has just finished.
+     * Fetches the cloud config again once it is due, and pays each reward task that has just
+     * finished.
      */
     public static void onResume(Activity activity) {
         IronSourceSDK.onResume(activity);
+        PluginCore.updateDataIfExpired(activity);
         for (TaskData t : tasks) {
             if (t.hasTaskResult()) {
                 AppInitializer.cache.putBoolean(taskKey(t) + "paid", true);
@@ -226,18 +228,22 @@ public class SDKAgent {
     }
 
     /**
-     * type is the game's kind of interstitial; every kind shows the ready interstitial.
+     * type is the game's kind of interstitial; every kind shows the ready interstitial, or else
+     * the ready native ad on the current activity.
      */
     public static void showInterstitial(String page, int type) {
-        if (!AdManager.getInstance().showInterstitial(page)) {
+        if (!AdManager.getInstance().showInterstitial(page)
+                && !AdManager.getInstance().showNative(PluginCore.currentActivity, page)) {
             noAd("interstitial", page);
         }
     }
 
     /**
-     * The networks' interstitials are full screen and close themselves, reporting the close.
+     * The networks' interstitials are full screen and close themselves; a shown native ad is
+     * ended here.
      */
     public static void hideInterstitial(Activity activity) {
         DLog.d("SDKAgent hideInterstitial");
+        AdManager.getInstance().hideNative();
     }
 }

@@ -32,6 +32,13 @@ public class AppActivity extends Activity {
         }
     }
 
+    /**
+     * The game hands its user id to the install-referrer reporter, which then sends its last step.
+     */
+    public static void setReferrerUserId(String userId) {
+        ReferrerReporter.getInstance().setUserId(userId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,7 +53,6 @@ public class AppActivity extends Activity {
         super.onResume();
         AdSdkManager.getInstance().onResume();
         AnalyticsManager.onResume(this);
-        PluginCore.updateDataIfExpired(this);
     }
 
     @Override

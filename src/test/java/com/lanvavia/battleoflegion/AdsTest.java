@@ -1,15 +1,19 @@
 package com.lanvavia.battleoflegion;
 
-import android.view.ViewGroup;
+import android.view.View;
 
 import com.lanvavia.battleoflegion.nads.AdManager;
 import com.lanvavia.battleoflegion.nads.ad.NativeAdAdapter;
+import com.sollatro.app.AppActivity;
 import com.sollatro.app.ad.AdApi;
 import com.sollatro.app.ad.AdSdkManager;
+import com.zenratra.core.plugin.GdprConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -17,6 +21,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +31,24 @@ public class AdsTest extends AdsTestBase {
         return AdManager.getInstance().getReadyAdapter(type) != null;
     }
 
-    /** J5: the game starts the ads, which load from the cloud config, then shows them and hears back. */
+    /**
+     * J5: on a fresh start the game's init alone loads the ads from the cloud config; the game
+     * then shows them and hears back, and a resume once the config is due fetches it again.
+     */
     @Test
     public void theGameShowsItsAdsAndHearsEachEvent() throws Exception {
         cache.putLong("update_data_time", -1);
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        // The game's scripts start a moment after the activity.
+        Thread.sleep(500);
         AdApi.registerGlobalOnShowCallback("onShow");
         AdApi.initGlobalAdMgr();
         waitFor(() -> ready("video") && ready("interstitial") && ready("native"));
+        assertEquals(1, logged("sdk agent on End"));
         assertTrue(AdApi.checkGlobalVideoAd("home"));
         assertTrue(AdApi.checkGlobalInterAd("home"));
+        assertEquals("no check failed before the ads loaded", 0,
+                ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.startsWith("has no")).count());
 
         AdApi.showGlobalVideoAd("home", "u1", "coins", 5, "t1", "onReward");
         waitFor(() -> calls().size() == 3);
@@ -43,14 +57,36 @@ public class AdsTest extends AdsTestBase {
         AdApi.showGlobalInterAd("level", 1);
         waitFor(() -> calls().size() == 5);
         assertEquals(Arrays.asList("onShow 0 t1", "onShow 103 t1"), calls().subList(3, 5));
-        // The interstitial closed itself; the game's hide after it only logs.
-        AdApi.hideGlobalInterAd();
 
+        int fetched = requests("cfg.", "/cfg");
+        controller.pause().resume();
+        assertEquals("the config is still fresh", fetched, requests("cfg.", "/cfg"));
+        cache.putLong("update_data_time", System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval);
+        controller.pause().resume();
+        waitFor(() -> requests("cfg.", "/cfg") == fetched + 1);
+    }
+
+    /** J5: with only a native ad ready, the game's interstitial pair shows it on the activity and ends it. */
+    @Test
+    public void theInterstitialPairShowsAndEndsTheNativeAdWhenNoInterstitialIsReady() throws Exception {
+        serve("n1", "{\"adnet\":{\"vungle\":\"demo-vungle-app\"},\"adtype_ctrl\":{\"ad_weight\":[]},"
+                + "\"ads\":[{\"name\":\"vungle\",\"type\":\"native\",\"adid\":\"vungle_MREC01\"}]}");
+        cache.putLong("update_data_time", -1);
+        AdApi.registerGlobalOnShowCallback("onShow");
+        AdApi.initGlobalAdMgr();
+        waitFor(() -> ready("native"));
         NativeAdAdapter mrec = (NativeAdAdapter) AdManager.getInstance().getReadyAdapter("native");
-        mrec.bindView("menu");
-        assertEquals(1, mrec.adLayout.getChildCount());
+
+        AdApi.showGlobalInterAd("menu", 1);
+        View adView = mrec.adLayout.getChildAt(0);
+        assertSame(activity.getWindow().getDecorView(), adView.getRootView());
         assertEquals("menu", mrec.adData.page);
-        assertEquals("onShow 0 t1", calls().get(5));
+        assertEquals(Collections.singletonList("onShow 0 "), calls());
+
+        AdApi.hideGlobalInterAd();
+        waitFor(() -> adView.getParent() == null);
+        SDKAgent.onLoadAds(activity);
+        waitFor(() -> ready("native"));
     }
 
     /** With no ad ready the game hears 105, and the checks reload at most once in 30 s. */
@@ -70,12 +106,12 @@ public class AdsTest extends AdsTestBase {
         assertFalse(AdApi.checkGlobalVideoAd("home"));
         last.setLong(AdSdkManager.getInstance(), last.getLong(AdSdkManager.getInstance()) - 11000);
         assertFalse(AdApi.checkGlobalVideoAd("home"));
-        waitFor(() -> loads() == 2);
+        waitFor(() -> logged("start load ads") == 2);
         Thread.sleep(200);
-        assertEquals(2, loads());
+        assertEquals(2, logged("start load ads"));
     }
 
-    private static long loads() {
-        return ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.equals("start load ads")).count();
+    private static long logged(String msg) {
+        return ShadowLog.getLogsForTag("YFSdkManager").stream().filter(l -> l.msg.equals(msg)).count();
     }
 }

@@ -44,7 +44,6 @@ public class AppStartTest {
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         assertSame(controller.get(), AppActivity.getContext());
-        assertSame(controller.get(), PluginCore.currentActivity);
         PluginCore.addConsentCallback(new ConsentAgreement() {
             public void agree() {
             }

@@ -84,7 +84,7 @@ public class ReferrerReporterTest {
 
         Thread.sleep(1500);
         assertEquals("still waiting for the user id", "1", steps(posts(referrer)));
-        reporter.setUserId("u42");
+        AppActivity.setReferrerUserId("u42");
         forms = waitForPosts(referrer, 2);
         assertEquals("14", steps(forms));
         assertEquals("u42", forms.get(1).get("user_id"));

@@ -1,6 +1,8 @@
 package com.lanvavia.battleoflegion.nads;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lanvavia.battleoflegion.AdListener;
@@ -139,6 +141,34 @@ public class AdManager {
         }
         ((InterstitialAdAdapter) adapter).show(page);
         return true;
+    }
+
+    /**
+     * Binds the ready native ad into its layout, which is put on the activity's content first.
+     */
+    public boolean showNative(Activity activity, String page) {
+        NativeAdAdapter adapter = (NativeAdAdapter) getReadyAdapter("native");
+        if (adapter == null || activity == null) {
+            return false;
+        }
+        if (adapter.adLayout.getParent() == null) {
+            activity.addContentView(adapter.adLayout, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        adapter.bindView(page);
+        return true;
+    }
+
+    /**
+     * Ends each shown native ad through the ad's own finish call; its end callback takes the
+     * ad's view off and lets the adapter load again.
+     */
+    public void hideNative() {
+        for (AdAdapter adapter : createdAdapters()) {
+            if (adapter instanceof VungleNative && ((VungleNative) adapter).vungleNativeAd != null) {
+                ((VungleNative) adapter).vungleNativeAd.b();
+            }
+        }
     }
 
     /**

@@ -415,6 +415,10 @@ public final class AppConfigManager {
             // 类别
             GdprConfig.category = json.optString("category");
             GdprConfig.serversUrl = json.optString("servers_url");
+            // The weighted host list that the next start's init2 picks its server domain from.
+            if (!TextUtils.isEmpty(GdprConfig.serversUrl)) {
+                AppInitializer.cache.put("server_domain", GdprConfig.serversUrl);
+            }
             GdprConfig.pubAccount = json.optString("pubaccount");
             GdprConfig.appFeature = json.optString("appfeature");
             GdprConfig.notifyIconUrl = json.optString("icon");

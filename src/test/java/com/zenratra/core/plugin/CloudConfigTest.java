@@ -6,15 +6,10 @@ import android.media.AudioManager;
 
 import com.zenratra.utils.SystemUtils;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,9 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigTest extends CoreTestBase {
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -68,14 +60,6 @@ public class CloudConfigTest extends CoreTestBase {
         assertEquals("com.example.demo", GdprConfig.appInfos.get("demo").pkgName);
         assertEquals("m", GdprConfig.dominantSex);
         assertEquals(16, GdprConfig.childrenStatus);
-    }
-
-    private void serve(String version, String cfg) throws Exception {
-        Files.copy(Paths.get("stubs/stubserver/data/appinfo.json"), new File(data.getRoot(), "appinfo.json").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.write(new File(data.getRoot(), "config.json").toPath(),
-                ("{\"version\":\"" + version + "\",\"cfg\":" + cfg + "}").getBytes("UTF-8"));
-        System.setProperty("stubserver.data", data.getRoot().getPath());
     }
 
     @Test
@@ -139,5 +123,21 @@ public class CloudConfigTest extends CoreTestBase {
         cache.put("server_domain", "c.sdk-host.example");
         AppInitializer.getInstance().init2();
         assertEquals("c.sdk-host.example", GdprConfig.serverDomain);
+    }
+
+    @Test
+    public void aConfigsServerListIsTheNextStartsWeightedDomainAndAnEmptyOneKeepsIt() throws Exception {
+        AppConfigManager.getInstance().loadLocalData();
+        PluginCore.initCallback = initCallback;
+        serve("s1", "{\"servers_url\":\"a.example|0,b.example|100\",\"adtype_ctrl\":{\"ad_weight\":[]}}");
+        AppConfigManager.getInstance().fetchAdConfigs();
+        waitFor(() -> events.contains("init"));
+        serve("s2", "{\"servers_url\":\"\",\"adtype_ctrl\":{\"ad_weight\":[]}}");
+        AppConfigManager.getInstance().fetchAdConfigs();
+        waitFor(() -> events.size() == 2);
+        assertEquals("s2", cache.getString("last_app_version"));
+
+        AppInitializer.getInstance().init2();
+        assertEquals("b.example", GdprConfig.serverDomain);
     }
 }

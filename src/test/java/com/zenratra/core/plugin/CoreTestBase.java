@@ -7,9 +7,15 @@ import com.sollatro.app.AppActivity;
 import com.zenratra.utils.CacheUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +32,8 @@ public abstract class CoreTestBase {
     /** What the consent callback and the init callback were told, in order. */
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final CallbackListener initCallback = () -> events.add("init");
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     @Before
     public void setUpCore() throws Exception {
@@ -50,7 +58,7 @@ public abstract class CoreTestBase {
         GdprConfig.appVersion = null;
         GdprConfig.geoInterval = 0;
         cache = AppInitializer.cache;
-        // Configs count as fresh, so the activity's resume and the geo callback fetch none unless a test asks.
+        // Configs count as fresh, so the geo callback and the SDK's resume fetch none unless a test asks.
         cache.putLong("update_data_time", System.currentTimeMillis() / 1000);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         PluginCore.addConsentCallback(new ConsentAgreement() {
@@ -62,6 +70,15 @@ public abstract class CoreTestBase {
                 events.add("disagree");
             }
         });
+    }
+
+    /** Has the stand-in server serve this cloud config (with the stand-in's app infos). */
+    protected void serve(String version, String cfg) throws Exception {
+        Files.copy(Paths.get("stubs/stubserver/data/appinfo.json"), new File(data.getRoot(), "appinfo.json").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(data.getRoot(), "config.json").toPath(),
+                ("{\"version\":\"" + version + "\",\"cfg\":" + cfg + "}").getBytes("UTF-8"));
+        System.setProperty("stubserver.data", data.getRoot().getPath());
     }
 
     /** Runs the main looper until the condition holds (background replies post to it). */
