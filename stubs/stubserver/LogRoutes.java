@@ -5,7 +5,8 @@
 //   <project>.<endpoint>/logstores/<store>        the log service: a post of a log group (JSON)
 //       signed by the log client (x-log-keyid, x-log-signature = hex HMAC-SHA256 of the body under
 //       the pair's secret) is kept in groups(); an unknown key or a bad signature gets 401
-//       {"errorCode": "Unauthorized"}. A test's own call to fail() makes a store answer an error.
+//       {"errorCode": "Unauthorized"}. A test's own call to fail() makes a store answer an error;
+//       expireKeys() and issueEmptyKeys() stand for an expired token and an empty certificate.
 package stubserver;
 
 import org.json.JSONException;
@@ -30,6 +31,7 @@ public final class LogRoutes {
     /** Accepted groups: {store, group JSON}, oldest first. */
     private static final List<String[]> groups = new CopyOnWriteArrayList<>();
     private static final Map<String, Object[]> failures = new ConcurrentHashMap<>();
+    private static volatile boolean emptyKeys;
 
     private LogRoutes() {
     }
@@ -55,6 +57,16 @@ public final class LogRoutes {
         failures.put(store, new Object[]{status, errorCode});
     }
 
+    /** A test's own call: the access keys issued so far expire, as a token does. */
+    public static void expireKeys() {
+        keys.clear();
+    }
+
+    /** A test's own call: while set, the certificate host answers with an empty key pair. */
+    public static void issueEmptyKeys(boolean empty) {
+        emptyKeys = empty;
+    }
+
     static StubServer.Reply cert(StubServer.Received r) {
         String nonce = r.headers.get("x-auth-nonce");
         String ts = r.headers.get("x-auth-ts");
@@ -62,6 +74,9 @@ public final class LogRoutes {
         if (nonce == null || ts == null || appKey == null
                 || !hex(digest("MD5", null, nonce + "&" + ts + "&" + appKey)).equals(r.headers.get("x-auth-sn"))) {
             return new StubServer.Reply(403, "text/plain", StubServer.bytes("bad signature"));
+        }
+        if (emptyKeys) {
+            return new StubServer.Reply(200, "application/x-protobuf", biz.Token.ResponseV2.newBuilder().build().toByteArray());
         }
         String id = UUID.randomUUID().toString().replace("-", "");
         String secret = UUID.randomUUID().toString().replace("-", "");

@@ -44,6 +44,11 @@ public final class Vungle {
         });
     }
 
+    /** True once init has succeeded. */
+    public static boolean isInitialized() {
+        return context != null;
+    }
+
     public static void loadAd(final String placementId, final LoadAdCallback callback) {
         post(new Runnable() {
             public void run() {

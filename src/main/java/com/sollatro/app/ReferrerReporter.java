@@ -319,13 +319,12 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
 			// The body is form-encoded in HashMap iteration order. Values are URL-encoded as
-			// UTF-8; keys are not. A null value throws inside URLEncoder, the catch below logs it,
-			// and nothing is sent.
+			// UTF-8; keys are not. A null value, such as a missing advertising id, is sent empty.
 			for (String key : param.keySet()) {
 				if (i > 0) {
 					sb.append("&");
 				}
-				sb.append(String.format("%s=%s", key, URLEncoder.encode(param.get(key), "utf-8")));
+				sb.append(String.format("%s=%s", key, URLEncoder.encode(param.get(key) == null ? "" : param.get(key), "utf-8")));
 				i++;
 			}
 

@@ -8,6 +8,7 @@ import com.sollatro.app.AppActivity;
 import com.sollatro.app.ad.AdApi;
 import com.sollatro.app.ad.AdSdkManager;
 import com.zenratra.core.plugin.GdprConfig;
+import com.zenratra.core.plugin.PluginCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,16 @@ public class AdsTest extends AdsTestBase {
         waitFor(() -> adView.getParent() == null);
         SDKAgent.onLoadAds(activity);
         waitFor(() -> ready("native"));
+    }
+
+    /** A recreated activity that the game inits again takes over the SDK's calls. */
+    @Test
+    public void theGamesInitOnARecreatedActivityHandsItToTheSdk() throws Exception {
+        AdApi.initGlobalAdMgr();
+        ActivityController<AppActivity> recreated = Robolectric.buildActivity(AppActivity.class).setup();
+        AdApi.initGlobalAdMgr();
+        recreated.pause().resume();
+        assertSame(recreated.get(), PluginCore.currentActivity);
     }
 
     /** With no ad ready the game hears 105, and the checks reload at most once in 30 s. */

@@ -5,6 +5,7 @@ import com.lanvavia.battleoflegion.nads.ad.ironsource.IronSourceSDK;
 import com.lanvavia.battleoflegion.nads.ad.vungle.VungleSDK;
 import com.lanvavia.battleoflegion.nads.service.AdConfigService;
 import com.sollatro.app.ad.AdSdkManager;
+import com.vungle.warren.Vungle;
 import com.zenratra.analytics.usage.ForegroundMonitor;
 import com.zenratra.core.plugin.CoreTestBase;
 
@@ -40,6 +41,9 @@ public abstract class AdsTestBase extends CoreTestBase {
         AdConfigService.getInstance().allAdDatas = null;
         IronSourceSDK.ironSourceInitialized = false;
         VungleSDK.isVungleInitialized = false;
+        f = Vungle.class.getDeclaredField("context");
+        f.setAccessible(true);
+        f.set(null, null);
         field(VungleSDK.class, "failedInitCount", 0);
         SDKAgent.tasks = new ArrayList<>();
         field(SDKAgent.class, "taskJson", "");

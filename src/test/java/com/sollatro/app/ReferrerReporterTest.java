@@ -115,10 +115,13 @@ public class ReferrerReporterTest {
 
     @Test
     public void stepsFollowRetryOnEmptyAndUsableImeiInfo() throws Exception {
+        // Without Play services there is no advertising id, and the steps go out with it empty.
+        shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
         ReferrerReporter withoutImei = new ReferrerReporter();
         withoutImei.setContext(app);
-        assertEquals("retryOnEmpty sends step 2, unusable IMEI info stops there", "124",
-                steps(runSteps(withoutImei, "campaignid=1", true)));
+        List<Map<String, String>> forms = runSteps(withoutImei, "campaignid=1", true);
+        assertEquals("retryOnEmpty sends step 2, unusable IMEI info stops there", "124", steps(forms));
+        assertEquals("", forms.get(0).get("aid"));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -127,7 +130,7 @@ public class ReferrerReporterTest {
         shadowOf(tm).setDeviceId("333");
         ReferrerReporter withImei = new ReferrerReporter();
         withImei.setContext(app);
-        List<Map<String, String>> forms = runSteps(withImei, "campaignid=2", true);
+        forms = runSteps(withImei, "campaignid=2", true);
         assertEquals("usable IMEI info moves step 1 on to step 3", "134", steps(forms));
         assertEquals("imei1:111&imei2:222&imei:333", forms.get(0).get("imeiInfo"));
     }

@@ -46,15 +46,15 @@ public class AdSdkManager {
 
     /**
      * initSdk catches its own exceptions, so initialized becomes true even when SDK creation
-     * fails, and later calls return at once.
+     * fails, and later calls only hand over their activity, such as a recreated one.
      */
     public void init(Activity activity) {
         AppLogger.info("YFSdkManager", "start init this manager");
         try {
+            this.activity = activity;
             if (initialized) {
                 return;
             }
-            this.activity = activity;
             AppLogger.info("YFSdkManager", "will create SDKAgent in ui thread");
             initSdk();
             initialized = true;
@@ -330,8 +330,8 @@ public class AdSdkManager {
 
     /**
      * data is already a JSON string, so it is nested as a string value. The JS call is skipped
-     * when functionName is null. The stored activity must be an AppActivity, otherwise the cast
-     * throws and the exception is only printed.
+     * when functionName is null or empty. The stored activity must be an AppActivity, otherwise
+     * the cast throws and the exception is only printed.
      */
     private void sendCallback(String functionName, int code, String token, String data)
     {
@@ -341,7 +341,7 @@ public class AdSdkManager {
             rst.put("token", token);
             rst.put("data", data);
 
-            if (functionName != null && "" != functionName) {
+            if (functionName != null && !"".equals(functionName)) {
                 AppActivity activityInstant = (AppActivity)getActivity();
                 activityInstant.callJS(functionName, rst.toString());
             }

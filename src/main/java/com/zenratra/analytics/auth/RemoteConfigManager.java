@@ -18,7 +18,8 @@ public class RemoteConfigManager {
 
     private final String spendUserKey = "is_spend_user_";
     private HashMap<String, Class<?>> defaultTypes;
-    private static long lastFetchTime;
+    /** Fetched values are reused for an hour, outside developer mode. */
+    private static final long cacheExpirationSeconds = 3600;
 
 
     /**
@@ -77,7 +78,7 @@ public class RemoteConfigManager {
     public void fetch(final RemoteConfigListener listener) {
 
         final FirebaseRemoteConfig remoteConfig =  FirebaseRemoteConfig.getInstance();
-        remoteConfig.fetch(lastFetchTime).addOnCompleteListener(new OnCompleteListener<Void>() {
+        remoteConfig.fetch(cacheExpirationSeconds).addOnCompleteListener(new OnCompleteListener<Void>() {
 
             @Override
             public void onComplete(Task<Void> task) {

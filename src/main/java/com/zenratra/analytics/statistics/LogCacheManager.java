@@ -30,6 +30,10 @@ public class LogCacheManager {
         this.client = client;
     }
 
+    public void setClient(LOGClient client) {
+        this.client = client;
+    }
+
     public void startTimer() {
         try {
             timer = new Timer();

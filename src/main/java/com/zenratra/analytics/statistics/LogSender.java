@@ -114,6 +114,7 @@ public class LogSender {
         if (TextUtils.isEmpty(appKey)) {
             if (DLog.isDebug())
                 DLog.d("Statistics LogApiClient appkey is null!");
+            initializing = false;
             return;
         }
 
@@ -145,6 +146,9 @@ public class LogSender {
                 requestingToken = false;
                 try {
                     Token.ResponseV2 resp = Token.ResponseV2.parseFrom(response.responseContent);
+                    // An empty key id would only start the next request, so it counts as a bad
+                    // response.
+                    if (TextUtils.isEmpty(resp.getID())) throw new Exception("empty key id");
                     StsCredential sts = new StsCredential();
                     sts.setAccessKeyId(resp.getID());
                     sts.setSecretKeyId(resp.getSecret());
@@ -207,11 +211,13 @@ public class LogSender {
 
             StsTokenCredentialProvider credetialProvider = new StsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
             client = new LOGClient(AppInitializer.application, endpoint, credetialProvider, conf);
-            // The cache manager and its timer are created only once. Later client rebuilds replace
-            // the client field but not the client held by cacheManager.
+            // The cache manager and its timer are created only once. A later rebuild, such as after
+            // an expired token, hands the new client to cacheManager.
             if (cacheManager == null) {
                 cacheManager = new LogCacheManager(client);
                 cacheManager.startTimer();
+            } else {
+                cacheManager.setClient(client);
             }
 
             if (DLog.isDebug())

@@ -23,6 +23,7 @@ public class StatisticsTracker {
 
     /**
      * One shared format for every event, using the default time zone with millisecond precision.
+     * SimpleDateFormat is not thread-safe, so each use holds its lock.
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 
@@ -40,7 +41,9 @@ public class StatisticsTracker {
         log.PutContent("_os_type", "1");
         // Seconds since epoch; for example, 1700000000123 ms becomes "1700000000".
         log.PutContent("_event_time", String.valueOf(System.currentTimeMillis() / 1000));
-        log.PutContent("_event_date", dateFormat.format(new Date()));
+        synchronized (dateFormat) {
+            log.PutContent("_event_date", dateFormat.format(new Date()));
+        }
         RequestParams.fillAppInfo(log);
         RequestParams.fillNetInfo(log);
         RequestParams.fillDeviceInfo(log);

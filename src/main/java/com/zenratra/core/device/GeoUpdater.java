@@ -48,12 +48,13 @@ public class GeoUpdater {
         if (callback == null) {
             refresh = true;
         } else {
-            // Inside the interval with no saved IP, nothing is requested and the callback is never
-            // called.
+            // Inside the interval a saved IP answers at once; without one the geo is requested.
             if (diff > interval) {
                 refresh = true;
             } else if (!TextUtils.isEmpty(GdprConfig.ipAddress)) {
                 callback.onCall();
+            } else {
+                refresh = true;
             }
         }
 

@@ -8,16 +8,21 @@ import android.os.Looper;
 
 import com.sollatro.app.AppActivity;
 import com.zenratra.analytics.info.UserInfo;
+import com.zenratra.utils.DLog;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +63,8 @@ public class AuthManagerTest {
 
     private Rec rec;
     private String email;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -168,7 +175,7 @@ public class AuthManagerTest {
     }
 
     @Test
-    public void remoteConfigsComeBackFromTheFetch() {
+    public void remoteConfigsComeBackFromTheFetch() throws Exception {
         Map<String, Object> defaults = new HashMap<>();
         defaults.put("welcome_text", "hello");
         defaults.put("show_shop", false);
@@ -177,6 +184,20 @@ public class AuthManagerTest {
         Map<?, ?> result = (Map<?, ?>) rec.last();
         assertEquals("Welcome back, commander", result.get("welcome_text"));
         assertEquals(true, result.get("show_shop"));
+
+        // Outside developer mode, a fetch within the hour keeps the values fetched before.
+        File changed = new File(tmp.getRoot(), "remote_config.json");
+        Files.write(changed.toPath(), "{\"welcome_text\": \"changed\"}".getBytes("UTF-8"));
+        System.setProperty("remoteconfig.file", changed.getPath());
+        try {
+            DLog.setDebug(false);
+            AuthManager.fetchRemoteConfigs(defaults);
+            AuthManager.setRemoteConfigListener(rec);
+            assertEquals("Welcome back, commander", ((Map<?, ?>) rec.last()).get("welcome_text"));
+        } finally {
+            System.clearProperty("remoteconfig.file");
+            DLog.setDebug(true);
+        }
     }
 
     @Test

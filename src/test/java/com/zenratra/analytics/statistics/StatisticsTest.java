@@ -1,8 +1,10 @@
 package com.zenratra.analytics.statistics;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import com.aliyun.sls.android.sdk.LOGClient;
 import com.aliyun.sls.android.sdk.LogEntity;
@@ -13,6 +15,7 @@ import com.zenratra.analytics.usage.CacheStore;
 import com.zenratra.analytics.usage.ConsentPolicy;
 import com.zenratra.analytics.usage.params.RequestParams;
 import com.zenratra.core.plugin.AppInitializer;
+import com.zenratra.core.plugin.GdprConfig;
 import com.zenratra.core.plugin.PluginCore;
 
 import org.json.JSONObject;
@@ -153,6 +156,48 @@ public class StatisticsTest {
         assertTrue(rows("skewed").isEmpty());
     }
 
+    /** One timer tick of the manager. */
+    static Runnable flushTask(LogCacheManager manager) throws Exception {
+        Constructor<?> c = Class.forName(LogCacheManager.class.getName() + "$CacheFlushTask").getDeclaredConstructor(LogCacheManager.class);
+        c.setAccessible(true);
+        return (Runnable) c.newInstance(manager);
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheTimerResendsThroughTheNewClient() throws Exception {
+        LOGClient first = readyClient();
+        LogRoutes.expireKeys();
+        StatisticsTracker.getInstance().trackEvent("renewed", null);
+        waitFor(() -> rows("renewed").size() == 1 && client() != first);
+        flushTask((LogCacheManager) field(LogSender.getInstance(), "cacheManager").get(LogSender.getInstance())).run();
+        waitFor(() -> LogRoutes.groups("renewed").size() == 1 && rows("renewed").isEmpty());
+    }
+
+    @Test
+    public void noAppKeyOrAnEmptyKeyIdEndsTheTokenRequestAndTheNextEventTriesAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        Object appKey = meta.get("APP_KEY");
+        meta.remove("APP_KEY");
+        GdprConfig.appKey = "";
+        int certs = certRequests();
+        StatisticsTracker.getInstance().trackEvent("nokey", null);
+        assertEquals(certs, certRequests());
+
+        meta.putString("APP_KEY", String.valueOf(appKey));
+        LogRoutes.issueEmptyKeys(true);
+        try {
+            StatisticsTracker.getInstance().trackEvent("nokey", null);
+            waitFor(() -> certRequests() == certs + 1);
+            Thread.sleep(300);
+            assertEquals(certs + 1, certRequests());
+        } finally {
+            LogRoutes.issueEmptyKeys(false);
+        }
+        StatisticsTracker.getInstance().trackEvent("nokey", null);
+        waitFor(() -> client() != null);
+    }
+
     @Test
     public void flushResendsWhileOnlineAndDeletesSentGroups() throws Exception {
         StatisticsTracker.getInstance().trackEvent("resend", null);
@@ -163,9 +208,7 @@ public class StatisticsTest {
         other.setJsonString("{}");
         SLSDatabaseManager.getInstance().insertRecordIntoDB(other);
 
-        Constructor<?> c = Class.forName(LogCacheManager.class.getName() + "$CacheFlushTask").getDeclaredConstructor(LogCacheManager.class);
-        c.setAccessible(true);
-        Runnable flush = (Runnable) c.newInstance(new LogCacheManager(client));
+        Runnable flush = flushTask(new LogCacheManager(client));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -32,12 +32,17 @@ public class ConsentTest extends CoreTestBase {
         return d instanceof ProtocolDialog && d.isShowing() ? d : null;
     }
 
-    /** An EU user whose geo is saved this week: PluginCore.init calls back at once, with no request. */
+    /**
+     * An EU user whose geo is saved this week: with its IP, PluginCore.init calls back at once, with
+     * no request; without one, the geo is requested from a host that can't be reached.
+     */
     private void savedEuGeo(String ip) {
         cache.putInt("is_eu", 1);
         cache.putLong("geo_last_update_time", System.currentTimeMillis());
         if (ip != null) {
             cache.putString("ip", ip);
+        } else {
+            GdprConfig.serverDomain = "offline.example";
         }
     }
 
@@ -87,7 +92,7 @@ public class ConsentTest extends CoreTestBase {
 
     @Test
     public void withNoDialogAndNoChoiceDisagreeIsAnnouncedAfterTwoAndAHalfSeconds() {
-        // No saved IP: the geo callback does not run, so no dialog comes up.
+        // No saved IP and no geo reply: the geo callback does not run, so no dialog comes up.
         savedEuGeo(null);
         PluginCore.init(activity, initCallback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2499));

@@ -42,21 +42,23 @@ public class GeoRefreshTest extends CoreTestBase {
         long now = System.currentTimeMillis();
         cache.putLong("geo_last_update_time", now);
         AtomicInteger calls = new AtomicInteger();
-        // Inside the week with no saved IP: nothing is requested and the callback never runs.
+        // Inside the week with no saved IP, the geo is requested and the callback runs.
         GeoUpdater.refreshGeo(calls::incrementAndGet);
+        waitFor(() -> calls.get() == 1);
 
+        cache.putLong("geo_last_update_time", now);
         GeoUpdater.refreshGeo(null);
         waitFor(() -> cache.getLong("geo_last_update_time") != now);
-        assertEquals(0, calls.get());
+        assertEquals(1, calls.get());
 
         cache.putLong("geo_last_update_time", now - 8 * 24 * 3600 * 1000L);
         GeoUpdater.refreshGeo(calls::incrementAndGet);
-        waitFor(() -> calls.get() == 1);
+        waitFor(() -> calls.get() == 2);
 
         GdprConfig.geoInterval = 60;
         cache.putLong("geo_last_update_time", System.currentTimeMillis() - 61 * 1000L);
         GeoUpdater.refreshGeo(calls::incrementAndGet);
-        waitFor(() -> calls.get() == 2);
-        assertEquals(3, requests("geo", "/g") + requests("g.", "/g"));
+        waitFor(() -> calls.get() == 3);
+        assertEquals(4, requests("geo", "/g") + requests("g.", "/g"));
     }
 }

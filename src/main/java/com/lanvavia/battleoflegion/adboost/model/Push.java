@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -106,11 +107,13 @@ public class Push {
         }
         int mRequestCode = 100;
         // These extras let the launched activity tell a notification tap apart from a normal
-        // start. SINGLE_TOP reuses the activity if it is already on top.
+        // start. SINGLE_TOP reuses the activity if it is already on top. UPDATE_CURRENT puts this
+        // push's extras on the PendingIntent that an earlier push with the same request code made.
         mainIntent.putExtra("push_intent_click", true);
         mainIntent.putExtra("push_time", System.currentTimeMillis());
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent, 0);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PushInfo pushInfo = getInstance().randomPushInfo();
         if (pushInfo == null) {
             DLog.d("push action pushInfo is null");
@@ -162,7 +165,8 @@ public class Push {
         mainIntent.putExtra("push_intent_click", true);
         mainIntent.putExtra("push_time", System.currentTimeMillis());
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent, 0);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PushInfo pushInfo = getInstance().randomPushInfo();
         if (pushInfo == null) {
             DLog.d("push action pushInfo is null");
@@ -218,7 +222,15 @@ public class Push {
             ai = null;
         }
         Drawable drawable = pm.getApplicationIcon(ai);
-        bitmap = ((BitmapDrawable) drawable).getBitmap();
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            // An adaptive launcher icon is no BitmapDrawable, so it is drawn onto a bitmap.
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+        }
         return bitmap;
     }
 
@@ -368,8 +380,8 @@ public class Push {
 
                 // silencetime holds ascending hour marks such as "1,4,24". Each adjacent pair is a
                 // window, used at most once and in order. The last mark then repeats, measured
-                // from the previous repeat.
-                String silenceTimes[] = silenceTime.split(",");
+                // from the previous repeat. A config without silencetime has no window.
+                String silenceTimes[] = TextUtils.isEmpty(silenceTime) ? new String[0] : silenceTime.split(",");
                 if (silenceTimes.length > 0) {
                     int len = silenceTimes.length;
                     int data1 = 0, data2 = 0;

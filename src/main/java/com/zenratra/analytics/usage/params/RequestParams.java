@@ -122,9 +122,10 @@ public class RequestParams {
 
 
     /**
-     * Creates any missing provider, then refreshes all three without writing a log.
+     * Creates any missing provider, then refreshes all three without writing a log. Synchronized
+     * like the fill methods, which read the same providers.
      */
-    public static void refreshAll() {
+    public static synchronized void refreshAll() {
 
         if (netInfo == null) {
             netInfo = new NetworkInfo(AppInitializer.application);

@@ -23,6 +23,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,8 @@ public class AdboostRulesTest extends AdsTestBase {
         cache.putInt("last_push_index", -1);
         cache.putLong("last_push_time", System.currentTimeMillis() - 170000);
         assertFalse(Push.getInstance().hasPush());
+        load(1, "\"localtime\":\"" + hour + "-" + (hour + 1) + "\"");
+        assertFalse("no silencetime, no window", dueAfter(2));
 
         load(2, "\"silencetime\":\"1\"");
         assertEquals(-1, cache.getInt("last_push_index"));
@@ -93,6 +96,17 @@ public class AdboostRulesTest extends AdsTestBase {
         nm.cancelAll();
         Push.sendPush(activity);
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void withNoCachedIconThePushShowsTheAppIconAndEachPushOpensWithItsOwnTime() throws Exception {
+        GdprConfig.notifyIconUrl = "";
+        load(1, "\"info\":[{\"title\":\"t\",\"desc\":\"d\"}]");
+        Notification first = send();
+        assertNotNull(first.getLargeIcon());
+        long firstTime = shadowOf(first.contentIntent).getSavedIntent().getLongExtra("push_time", 0);
+        Thread.sleep(5);
+        assertTrue(shadowOf(send().contentIntent).getSavedIntent().getLongExtra("push_time", 0) > firstTime);
     }
 
     @Test

@@ -33,6 +33,7 @@ public class IronSourceVideo extends VideoAdAdapter {
 		} catch (Exception e) {
 			loading = false;
 			DLog.e("IronSource video loadAd error", e);
+			adsListener.onAdError((AdBase) adData, "IronSource video loadAd error", e);
 		}
 	}
 
@@ -60,6 +61,7 @@ public class IronSourceVideo extends VideoAdAdapter {
 			}
 		} catch (Exception e) {
 			DLog.e("Ironsrc video show error", e);
+			adsListener.onAdError((AdBase) adData, "Ironsrc video show error", e);
 		}
 	}
 

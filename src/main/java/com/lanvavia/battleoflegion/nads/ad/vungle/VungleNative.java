@@ -30,9 +30,10 @@ public class VungleNative extends NativeAdAdapter {
             loading = false;
             return;
         }
-        // While the SDK is not initialized, the load is dropped with loading false. Once init
-        // succeeds, VungleSDKInitListener asks AdManager to cache vungle ads.
-        if (!VungleSDK.isVungleInitialized) {
+        // While the SDK is not initialized, its init still pending included, the load is dropped
+        // with loading false. Once init succeeds, VungleSDKInitListener asks AdManager to cache
+        // vungle ads.
+        if (!Vungle.isInitialized()) {
             if (DLog.isDebug()) {
                 DLog.d("VungleNative","load ad","vungle","native",null," vungle is initializing, ad loading return !");
             }

@@ -87,9 +87,9 @@ public class VungleVideo extends VideoAdAdapter {
             loading = false;
             return;
         }
-        // While the SDK is not initialized, the load is dropped with loading false. Once init
-        // succeeds, vungle ads are cached.
-        if (!VungleSDK.isVungleInitialized) {
+        // While the SDK is not initialized, its init still pending included, the load is dropped
+        // with loading false. Once init succeeds, vungle ads are cached.
+        if (!Vungle.isInitialized()) {
             if (DLog.isDebug()) {
                 DLog.d("VungleNative","load ad","vungle","video",null," vungle is initializing, ad loading return !");
             }
