@@ -45,7 +45,7 @@ public class AdboostTest extends AdsTestBase {
         return StatisticsTest.rows(store).size() + LogRoutes.groups(store).size();
     }
 
-    /** J15: going to the background posts the config's push, big-picture once its image is cached. */
+    /** Going to the background posts the config's push, big-picture once its image is cached. */
     @Test
     public void aBackgroundNoticePostsThePush() throws Exception {
         startWithCloudConfig();
@@ -67,7 +67,7 @@ public class AdboostTest extends AdsTestBase {
         assertEquals(before + 1, reported(SelfConstant.PUSH_EVENT_TOKEN));
     }
 
-    /** J16: once the task's app is installed, the next resume pays the task's coins, and only once. */
+    /** Once the task's app is installed, the next resume pays the task's coins, and only once. */
     @Test
     public void aResumedActivityPaysAFinishedTaskOnce() throws Exception {
         startWithCloudConfig();

@@ -33,7 +33,7 @@ public class AdsTest extends AdsTestBase {
     }
 
     /**
-     * J5: on a fresh start the game's init alone loads the ads from the cloud config; the game
+     * On a fresh start the game's init alone loads the ads from the cloud config; the game
      * then shows them and hears back, and a resume once the config is due fetches it again.
      */
     @Test
@@ -67,7 +67,7 @@ public class AdsTest extends AdsTestBase {
         waitFor(() -> requests("cfg.", "/cfg") == fetched + 1);
     }
 
-    /** J5: with only a native ad ready, the game's interstitial pair shows it on the activity and ends it. */
+    /** With only a native ad ready, the game's interstitial pair shows it on the activity and ends it. */
     @Test
     public void theInterstitialPairShowsAndEndsTheNativeAdWhenNoInterstitialIsReady() throws Exception {
         serve("n1", "{\"adnet\":{\"vungle\":\"demo-vungle-app\"},\"adtype_ctrl\":{\"ad_weight\":[]},"

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J1, and the README's start command: launches the app and prints its log. */
+/** The README's start command: launches the app and prints its log. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

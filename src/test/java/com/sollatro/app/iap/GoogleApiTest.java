@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7 as the game drives them through GoogleApi, and the billing rules they rest on. */
+/** In-app purchase and order verification as the game drives them through GoogleApi, and the billing rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleApiTest {
     private AppActivity activity;

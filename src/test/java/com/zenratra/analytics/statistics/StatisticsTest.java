@@ -103,19 +103,19 @@ public class StatisticsTest {
     @Test
     public void eventIsCachedUntilTokenArrivesThenPosted() throws Exception {
         int certs = certRequests();
-        StatisticsTracker.getInstance().trackEvent("j13", null);
-        assertEquals(1, rows("j13").size());
+        StatisticsTracker.getInstance().trackEvent("posted", null);
+        assertEquals(1, rows("posted").size());
         waitFor(() -> client() != null);
         assertEquals(certs + 1, certRequests());
 
-        StatisticsTracker.getInstance().trackEvent("j13", null);
-        waitFor(() -> LogRoutes.groups("j13").size() == 1);
-        JSONObject log = new JSONObject(LogRoutes.groups("j13").get(0)).getJSONArray("logs").getJSONObject(0);
-        assertEquals("j13", log.getString("_token"));
+        StatisticsTracker.getInstance().trackEvent("posted", null);
+        waitFor(() -> LogRoutes.groups("posted").size() == 1);
+        JSONObject log = new JSONObject(LogRoutes.groups("posted").get(0)).getJSONArray("logs").getJSONObject(0);
+        assertEquals("posted", log.getString("_token"));
         assertEquals("1", log.getString("_os_type"));
         assertEquals("demo-app-key", log.getString("_appkey"));
         assertEquals(AnalyticsManager.getAdid(), log.getString("_adjust_id"));
-        assertEquals(1, rows("j13").size());
+        assertEquals(1, rows("posted").size());
     }
 
     @Test
