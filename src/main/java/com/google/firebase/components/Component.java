@@ -23,11 +23,11 @@ public final class Component {
     return factory;
   }
 
-  static Object access$3400(Object value, ComponentContainer container) {
+  static Object createFromValue(Object value, ComponentContainer container) {
     return value;
   }
 
-  static Object access$3500(Object value, ComponentContainer container) {
+  static Object createFromObject(Object value, ComponentContainer container) {
     return value;
   }
 }

@@ -38,7 +38,7 @@ public class ComponentRuntime implements ComponentContainer {
     eventBus.drainPending();
   }
 
-  static Object access$3300(ComponentRuntime runtime, Component component) {
+  static Object createInstance(ComponentRuntime runtime, Component component) {
     return component.getFactory().create(runtime);
   }
 }

@@ -22,6 +22,6 @@ final class DeliveryTask implements Runnable {
   @Override
   public void run() {
     // Calls handle on the EventHandler held as the entry's key.
-    EventBus.access$3300(entry, event);
+    EventBus.deliver(entry, event);
   }
 }

@@ -52,7 +52,7 @@ class EventBus implements Subscriber, Publisher {
     }
   }
 
-  static void access$3300(Map.Entry entry, Event event) {
+  static void deliver(Map.Entry entry, Event event) {
     ((EventHandler) entry.getKey()).handle(event);
   }
 

@@ -18,6 +18,6 @@ final class ObjectFactory implements ComponentFactory {
   @Override
   public Object create(ComponentContainer container) {
     // Delegates to Component with the wrapped value and the container.
-    return Component.access$3500(this.value, container);
+    return Component.createFromObject(this.value, container);
   }
 }

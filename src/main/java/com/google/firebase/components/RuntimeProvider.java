@@ -23,6 +23,6 @@ final class RuntimeProvider implements Provider {
   @Override
   public Object get() {
     // Resolution for this component is left to ComponentRuntime.
-    return ComponentRuntime.access$3300(this.runtime, this.component);
+    return ComponentRuntime.createInstance(this.runtime, this.component);
   }
 }

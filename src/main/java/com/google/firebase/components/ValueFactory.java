@@ -17,6 +17,6 @@ final class ValueFactory implements ComponentFactory{
 
   @Override
   public Object create(ComponentContainer container) {
-    return Component.access$3400(this.value, container);
+    return Component.createFromValue(this.value, container);
   }
 }

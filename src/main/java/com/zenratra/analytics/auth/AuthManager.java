@@ -66,7 +66,7 @@ public class AuthManager {
 
         UserInfo user = null;
         try {
-            user = EmailAuth.getCurrentUser2();
+            user = EmailAuth.getCurrentUser();
         }catch (Exception e){
             DLog.e(e);
         }
@@ -86,7 +86,7 @@ public class AuthManager {
 
         try {
             if(authEnabled) {
-                EmailAuth.signOut2();
+                EmailAuth.signOut();
             }
             if(facebookEnabled){
                 FacebookAuth.signOut();

@@ -46,7 +46,7 @@ public class EmailAuth {
      * Returns null when no Firebase user is signed in. Otherwise it returns a new UserInfo filled
      * at call time, so later profile changes are not reflected in it.
      */
-    public static UserInfo getCurrentUser2() {
+    public static UserInfo getCurrentUser() {
         FirebaseUser user =  FirebaseAuth.getInstance().getCurrentUser();
         if(user == null){
             return null;
@@ -60,7 +60,7 @@ public class EmailAuth {
         }
     }
 
-    public static void signOut2() {
+    public static void signOut() {
         FirebaseAuth.getInstance().signOut();
     }
 

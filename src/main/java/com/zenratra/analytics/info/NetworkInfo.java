@@ -85,13 +85,13 @@ public class NetworkInfo {
             // An exception from any SimInfo lookup skips the remaining fallbacks, and the method
             // returns "".
             try{
-                String temp =  SimInfo.getNetworkOperatorName2(context, 0);
+                String temp =  SimInfo.getNetworkOperatorName(context, 0);
 
                 if(!TextUtils.isEmpty(temp)){
                     return temp;
                 }
 
-                temp =  SimInfo.getNetworkOperatorName2(context, 1);
+                temp =  SimInfo.getNetworkOperatorName(context, 1);
 
                 if(!TextUtils.isEmpty(temp)){
                     return temp;

@@ -46,7 +46,7 @@ public class SimInfo {
     }
 
 
-    public static String getNetworkOperatorName2(Context mContext, int simId ){
+    public static String getNetworkOperatorName(Context mContext, int simId ){
 
         String result = null;
         try {

@@ -415,7 +415,7 @@ public final class AppConfigManager {
             // 类别
             GdprConfig.category = json.optString("category");
             GdprConfig.serversUrl = json.optString("servers_url");
-            // The weighted host list that the next start's init2 picks its server domain from.
+            // The weighted host list that the next start's init picks its server domain from.
             if (!TextUtils.isEmpty(GdprConfig.serversUrl)) {
                 AppInitializer.cache.put("server_domain", GdprConfig.serversUrl);
             }
@@ -608,7 +608,7 @@ public final class AppConfigManager {
     /**
      * This builds category, tag and age strings from the apps in infos that are also in
      * GdprConfig.installedPackages. That set is filled on a background thread in
-     * AppInitializer.init2, so the result depends on whether that thread has finished.
+     * AppInitializer.init, so the result depends on whether that thread has finished.
      */
     private void parseInstalledInfos(String jsonStr) {
         if (TextUtils.isEmpty(jsonStr)) {

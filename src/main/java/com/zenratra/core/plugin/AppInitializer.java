@@ -35,7 +35,7 @@ public final class AppInitializer {
     /**
      * 基础初始化 AppKey 调试日志状态 崩溃捕获器 服务器域名 缓存路径
      */
-    public void init2() {
+    public void init() {
         DLog.setFlag("SDK_9999");
         DLog.setSdkSode(9999);
         DLog.setDebug(AppUtils.getMetaDataInDeubg(application, "APP_DEBUG"));
@@ -145,7 +145,7 @@ public final class AppInitializer {
                     .getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
                     .getRunningAppProcesses()) {
-                // This returns false when the process is not found or the lookup throws. init2
+                // This returns false when the process is not found or the lookup throws. init
                 // then stops right after creating cache.
                 if (appProcess.pid == pid) {
                     return appProcess.processName != null
@@ -183,7 +183,7 @@ public final class AppInitializer {
                     }
                 }
                 index = pickWeightedIndex(weight);
-                // -1 falls back to the same default host that init2 uses.
+                // -1 falls back to the same default host that init uses.
                 if (index != -1) {
                     domain = dm[index];
                 } else {

@@ -16,7 +16,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppInitializer.application = this;
-        AppInitializer.getInstance().init2();
+        AppInitializer.getInstance().init();
         AnalyticsManager.initialize();
         ForegroundMonitor.getInstance().init();
         RequestParams.initProviders();

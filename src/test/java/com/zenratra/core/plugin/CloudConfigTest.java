@@ -112,16 +112,16 @@ public class CloudConfigTest extends CoreTestBase {
         Set<String> picked = new HashSet<>();
         cache.put("server_domain", "a.sdk-host.example|0,b.sdk-host.example|1,c.sdk-host.example|1");
         for (int i = 0; i < 60; i++) {
-            AppInitializer.getInstance().init2();
+            AppInitializer.getInstance().init();
             picked.add(GdprConfig.serverDomain);
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("b.sdk-host.example", "c.sdk-host.example")), picked);
 
         cache.put("server_domain", "a.sdk-host.example|0,b.sdk-host.example|0");
-        AppInitializer.getInstance().init2();
+        AppInitializer.getInstance().init();
         assertEquals("api.sdk-host.example", GdprConfig.serverDomain);
         cache.put("server_domain", "c.sdk-host.example");
-        AppInitializer.getInstance().init2();
+        AppInitializer.getInstance().init();
         assertEquals("c.sdk-host.example", GdprConfig.serverDomain);
     }
 
@@ -137,7 +137,7 @@ public class CloudConfigTest extends CoreTestBase {
         waitFor(() -> events.size() == 2);
         assertEquals("s2", cache.getString("last_app_version"));
 
-        AppInitializer.getInstance().init2();
+        AppInitializer.getInstance().init();
         assertEquals("b.example", GdprConfig.serverDomain);
     }
 }

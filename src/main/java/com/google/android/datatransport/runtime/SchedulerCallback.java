@@ -18,6 +18,6 @@ final class SchedulerCallback implements TransportScheduleCallback {
   @Override
   public void onSchedule(Exception ex) {
     // Forwards the scheduling result, which may be an exception, to TransportRuntime.
-    TransportRuntime.access$3300(ex);
+    TransportRuntime.logScheduleError(ex);
   }
 }

@@ -7,7 +7,7 @@ public final class TransportRuntime {
 
   private TransportRuntime() {}
 
-  static void access$3300(Exception ex) {
+  static void logScheduleError(Exception ex) {
     if (ex != null) {
       Log.e("TransportRuntime", "Error scheduling event " + ex.getMessage());
     }
