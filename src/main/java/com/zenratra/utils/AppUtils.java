@@ -32,7 +32,7 @@ public class AppUtils {
     /**
      * A debug switch in the manifest: true only when the meta-data reads "true".
      */
-    public static boolean getMetaDataInDeubg(Context context, String key) {
+    public static boolean getMetaDataInDebug(Context context, String key) {
         return getMetaDataBoolean(context, key);
     }
 

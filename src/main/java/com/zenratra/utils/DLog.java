@@ -14,7 +14,7 @@ public class DLog {
         flag = tag;
     }
 
-    public static void setSdkSode(int code) {
+    public static void setSdkCode(int code) {
         sdkCode = code;
     }
 

@@ -76,8 +76,7 @@ public final class AppConfigManager {
         // 账户配置
         String accountToken = AppUtils.getMetaDataInApp(AppInitializer.application, "ACCOUNT_TOKEN");
         // 20 is used when no value is stored.
-        int defaultAgeValue = AppInitializer.cache.getInt("agree_children", 20);
-        GdprConfig.childrenStatus = defaultAgeValue;
+        GdprConfig.childrenStatus = AppInitializer.cache.getInt("agree_children", 20);
         
         if (TextUtils.isEmpty(accountToken)) {
             DLog.d("AppManager_initLocalAppData getMetaDataInApp ACCOUNT_TOKEN is null !");
@@ -152,21 +151,21 @@ public final class AppConfigManager {
                                         response.responseContent, "utf-8");
                                 strRes = LocalUtils.decode(strRes, GdprConfig.appKey);
 
-                                if (AppUtils.getMetaDataInDeubg(AppInitializer.application, "SHOW_ADCONFIGS_JSON")) {
+                                if (AppUtils.getMetaDataInDebug(AppInitializer.application, "SHOW_ADCONFIGS_JSON")) {
                                     DLog.d("[adconfigs_updateData]\n" + strRes);
                                 }
 
                                 JSONObject jsonObject = new JSONObject(strRes);
                                 String controlContent = jsonObject.optString("cfg");
-                                boolean b = isTestDevice(AppInitializer.application);
+                                boolean testDevice = isTestDevice(AppInitializer.application);
 
                                 if (DLog.isDebug()) {
-                                    DLog.d("[isTestDeviceDebugModle] is DebugModle: " + b);
+                                    DLog.d("[isTestDeviceDebugModle] is DebugModle: " + testDevice);
                                 }
                                 // Test devices replace the normal config. fetchTestConfigs saves
                                 // and loads it itself, so the return skips the version check and
                                 // loadAppConfig here.
-                                if (b) {
+                                if (testDevice) {
                                     fetchTestConfigs();
                                     return;
                                 }
@@ -184,16 +183,16 @@ public final class AppConfigManager {
                                         GdprConfig.appVersion = version;
                                         // update_data_time is stored in seconds, as is the
                                         // back-dated value below.
-                                        long updatedataTime = System.currentTimeMillis() / 1000;
-                                        AppInitializer.cache.putLong("update_data_time", updatedataTime);
+                                        long updateDataTime = System.currentTimeMillis() / 1000;
+                                        AppInitializer.cache.putLong("update_data_time", updateDataTime);
                                     } else 	{
                                         if(DLog.isDebug())
                                             DLog.e("--- the remote_ad weight configs is error, use location configs ---");
                                         // This back-dates the stored time by updateDataInterval −
                                         // 3600 seconds. With updateDataInterval 7200 and now at
                                         // 100000 s, it stores 96400.
-                                        long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;//优先使用旧缓存
-                                        AppInitializer.cache.putLong("update_data_time", updatedataTime);
+                                        long updateDataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;//优先使用旧缓存
+                                        AppInitializer.cache.putLong("update_data_time", updateDataTime);
                                     }
                                 }
                                 // This runs even when nothing new was saved, so configLoaded is
@@ -219,14 +218,13 @@ public final class AppConfigManager {
         // Several entries, or none, count as valid. Bad JSON or a missing adtype_ctrl or ad_weight
         // throws and returns false, so an empty cfg is rejected too.
         try {
-            JSONObject adType = new JSONObject(cfg);
-            JSONObject json = adType.optJSONObject("adtype_ctrl");
-            JSONArray weight = json.optJSONArray("ad_weight");
+            JSONObject cfgJson = new JSONObject(cfg);
+            JSONObject adTypeCtrl = cfgJson.optJSONObject("adtype_ctrl");
+            JSONArray weight = adTypeCtrl.optJSONArray("ad_weight");
             if (weight.length() == 1) {
                 JSONObject obj = (JSONObject) weight.get(0);
                 String w = obj.optString("weight");
-                boolean b = !TextUtils.isEmpty(w) && !"0:0".equals(w);
-                return b;
+                return !TextUtils.isEmpty(w) && !"0:0".equals(w);
             } else {
             	return true;
             }
@@ -265,7 +263,7 @@ public final class AppConfigManager {
                                     response.responseContent, "utf-8");
                             strRes = LocalUtils.decode(strRes, GdprConfig.appKey);
 
-                            if (AppUtils.getMetaDataInDeubg(AppInitializer.application, "SHOW_ADCONFIGS_JSON")) {
+                            if (AppUtils.getMetaDataInDebug(AppInitializer.application, "SHOW_ADCONFIGS_JSON")) {
                                 DLog.d("[adconfigs_getRemoteTestData]\n" + strRes);
                             }
 
@@ -277,15 +275,15 @@ public final class AppConfigManager {
                             	AppInitializer.cache.put("last_app_cfg", controlContent);
                             	AppInitializer.cache.put("last_app_campaign", campaign);
                             	AppInitializer.cache.put("last_app_task", task);
-								long updatedataTime = System.currentTimeMillis() / 1000;
-								AppInitializer.cache.putLong("update_data_time", updatedataTime);
+								long updateDataTime = System.currentTimeMillis() / 1000;
+								AppInitializer.cache.putLong("update_data_time", updateDataTime);
 							} else {
 								if(DLog.isDebug())
 									DLog.e("--- the test remote_ad weight configs is error, use location configs ---");
 								// This uses the same back-dating as the normal config path when
 								// the weights are rejected.
-								long updatedataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;
-								AppInitializer.cache.putLong("update_data_time", updatedataTime);
+								long updateDataTime = System.currentTimeMillis() / 1000 - GdprConfig.updateDataInterval + 3600;
+								AppInitializer.cache.putLong("update_data_time", updateDataTime);
 							}
                             loadAppConfig(true);
                         } catch (Exception e) {
@@ -308,7 +306,7 @@ public final class AppConfigManager {
         if (context == null) {
             return false;
         }
-        boolean b = false;
+        boolean testDevice = false;
         try {
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int current = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -321,14 +319,14 @@ public final class AppConfigManager {
             // Both conditions must hold: music volume is exactly 3 and the package is present.
             // getApplicationInfo throws when the package is absent, and the catch turns that into
             // false.
-            b = current == 3 && requiredInfo != null;
+            testDevice = current == 3 && requiredInfo != null;
             if (DLog.isDebug()) {
-                DLog.d("[isTestDeviceDebugModle] Device has open debugModle: " + b);
+                DLog.d("[isTestDeviceDebugModle] Device has open debugModle: " + testDevice);
             }
         } catch (Exception ex) {
             return false;
         }
-        return b;
+        return testDevice;
     }
 
     /**
@@ -392,14 +390,14 @@ public final class AppConfigManager {
      * 加载应用配置。
      * 从本地缓存的云端配置中填充广告配置、应用信息和用户行为分析数据。
      *
-     * @param b 如果为true，加载完成后标记配置已加载并通知初始化回调
+     * @param fromNetwork 如果为true，加载完成后标记配置已加载并通知初始化回调
      */
-    public void loadAppConfig(boolean b) {
+    public void loadAppConfig(boolean fromNetwork) {
         // 云端广告
         String cfg = AppInitializer.cache
                 .getString("last_app_cfg");
         // With no cached config this returns before anything is set, so configLoaded is untouched
-        // and initCallback is not called even when b is true.
+        // and initCallback is not called even when fromNetwork is true.
         if (TextUtils.isEmpty(cfg)) {
             return;
         }
@@ -470,23 +468,23 @@ public final class AppConfigManager {
             }
             
             // 获取各项更新间隔
-            JSONObject avail = json.optJSONObject("update");
-            if (avail != null) {
-                int push = avail.optInt("push");
+            JSONObject intervals = json.optJSONObject("update");
+            if (intervals != null) {
+                int push = intervals.optInt("push");
                 // Only positive values replace an interval, so 0 or a missing key keeps the
                 // previous one. updateDataInterval also feeds the back-dated update_data_time.
                 if (push > 0) {
                     GdprConfig.pushInterval = push;
                 }
-                int start = avail.optInt("start");
+                int start = intervals.optInt("start");
                 if (start > 0) {
                     GdprConfig.updateDataIntervalOnLaunch = start;
                 }
-                int geo = avail.optInt("geo");
+                int geo = intervals.optInt("geo");
                 if (geo > 0) {
                     GdprConfig.geoInterval = geo;
                 }
-                int onresume = avail.optInt("onresume");
+                int onresume = intervals.optInt("onresume");
                 if (onresume > 0) {
                     GdprConfig.updateDataInterval = onresume;
                 }
@@ -533,8 +531,8 @@ public final class AppConfigManager {
             GdprConfig.appInfos = parseAppInfo(json.optJSONArray("appinfo"));
 
             // 从网络加载时标记配置已加载
-            if (b) {
-                // b is true only for network loads, so the cache-only load at startup never sets
+            if (fromNetwork) {
+                // fromNetwork is true only for network loads, so the cache-only load at startup never sets
                 // this.
                 GdprConfig.configLoaded = true;
                 // 通知可以使用云端数据
@@ -565,13 +563,13 @@ public final class AppConfigManager {
             try {
                 String[] channelTokens = channelJson.split(";");
                 for (String channelStr : channelTokens) {
-                    String[] channelMap = channelStr.split(":");
+                    String[] channelPair = channelStr.split(":");
                     // Tokens without exactly one colon are skipped. For example, "Foo:Bar;baz"
                     // yields {foo=bar}.
-                    if (channelMap.length == 2) {
-                        GdprConfig.channelAdnet.put(channelMap[0].toLowerCase(), channelMap[1].toLowerCase());
+                    if (channelPair.length == 2) {
+                        GdprConfig.channelAdnet.put(channelPair[0].toLowerCase(), channelPair[1].toLowerCase());
                         if (DLog.isDebug()) {
-                            DLog.d("[Adjust channel] channelJson: " + channelMap[0] + " - " + channelMap[1]);
+                            DLog.d("[Adjust channel] channelJson: " + channelPair[0] + " - " + channelPair[1]);
                         }
                     }
                 }
@@ -632,14 +630,14 @@ public final class AppConfigManager {
                 list.add(app);
             }
             
-            List<InstalledApp> mList = new ArrayList<InstalledApp>();
+            List<InstalledApp> installedApps = new ArrayList<InstalledApp>();
             for (InstalledApp app : list) {
                 if (GdprConfig.installedPackages.contains(app.pkgName)) {
-                    mList.add(app);
+                    installedApps.add(app);
                 }
             }
 
-            Map<String, Integer> maxSexMap = new HashMap<String, Integer>();
+            Map<String, Integer> sexCounts = new HashMap<String, Integer>();
             // Values are cleared before rebuilding, so nothing from an earlier call survives.
             // dominantSex stays null unless it is set below.
             clearCategoryData();
@@ -647,7 +645,7 @@ public final class AppConfigManager {
             StringBuilder ages = new StringBuilder();
             StringBuilder tagText = new StringBuilder();
             StringBuilder categoryText = new StringBuilder();
-            for (InstalledApp app : mList) {
+            for (InstalledApp app : installedApps) {
                 // Each value gets a leading comma. For example, categories "a" and "b" give
                 // ",a,b".
                 categoryAndTags.append(",").append(app.category).append(",").append(app.tags);
@@ -655,27 +653,27 @@ public final class AppConfigManager {
                 tagText.append(",").append(app.tags);
                 categoryText.append(",").append(app.category);
                 
-                Integer count = maxSexMap.get(app.sex);
-                maxSexMap.put(app.sex, count == null ? 1 : (count + 1));
+                Integer count = sexCounts.get(app.sex);
+                sexCounts.put(app.sex, count == null ? 1 : (count + 1));
             }
             
             GdprConfig.categoryAndTags = categoryAndTags.toString();
             GdprConfig.tagText = tagText.toString();
             GdprConfig.categoryText = categoryText.toString();
-            GdprConfig.categoryCache = ages.toString();
+            GdprConfig.ageText = ages.toString();
             
             // An empty map leaves max at 0 with no keys, so dominantSex stays null.
             int max = 0;
-            if (maxSexMap.size() > 0) {
-                Object[] array = maxSexMap.values().toArray();
+            if (sexCounts.size() > 0) {
+                Object[] array = sexCounts.values().toArray();
                 Arrays.sort(array);
                 max = (Integer) (array[array.length - 1]);
             }
             
             List<String> sexList = new ArrayList<String>();
-            Set<String> keySet = maxSexMap.keySet();
+            Set<String> keySet = sexCounts.keySet();
             for (String sex : keySet) {
-                if (max == maxSexMap.get(sex)) {
+                if (max == sexCounts.get(sex)) {
                     sexList.add(sex);
                 }
             }
@@ -692,7 +690,7 @@ public final class AppConfigManager {
     
     private void clearCategoryData() {
         GdprConfig.categoryAndTags = null;
-        GdprConfig.categoryCache = null;
+        GdprConfig.ageText = null;
         GdprConfig.dominantSex = null;
         GdprConfig.tagText = null;
         GdprConfig.categoryText = null;

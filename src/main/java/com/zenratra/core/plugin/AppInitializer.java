@@ -37,8 +37,8 @@ public final class AppInitializer {
      */
     public void init() {
         DLog.setFlag("SDK_9999");
-        DLog.setSdkSode(9999);
-        DLog.setDebug(AppUtils.getMetaDataInDeubg(application, "APP_DEBUG"));
+        DLog.setSdkCode(9999);
+        DLog.setDebug(AppUtils.getMetaDataInDebug(application, "APP_DEBUG"));
 
         if (DLog.isDebug()) {
             DLog.d("AppStart", "initialize", null, null, null, "init SharedPrefrence！");
@@ -141,9 +141,9 @@ public final class AppInitializer {
     public boolean isMainProcess(Context context) {
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
                     .getRunningAppProcesses()) {
                 // This returns false when the process is not found or the lookup throws. init
                 // then stops right after creating cache.

@@ -70,7 +70,7 @@ public final class GdprConfig {
 
     // 已安装应用的类别、标签、年龄段和性别
     public static String categoryAndTags;
-    public static String categoryCache;
+    public static String ageText;
     public static String dominantSex;
     public static String tagText;
     public static String categoryText;

@@ -56,11 +56,11 @@ public class PluginCore {
         //用户没有确认过隐私
         if (GdprConfig.isEu == 1 && !GdprConfig.confirmedGdpr) {
             // 2秒超时
-            long time2 = System.currentTimeMillis() - startTime;
+            long elapsed = System.currentTimeMillis() - startTime;
             if (DLog.isDebug()) {
-                DLog.d("gdpr timeout time=" + time2);
+                DLog.d("gdpr timeout time=" + elapsed);
             }
-            if (time2 > 2000L) {
+            if (elapsed > 2000L) {
                 return;
             }
             if (DLog.isDebug()) {
@@ -223,16 +223,16 @@ public class PluginCore {
         return AppInitializer.cache.getInt("is_eu");
     }
 
-    public static void setGdprRequired(boolean stats){
-        GdprConfig.gdprRequired = stats;
+    public static void setGdprRequired(boolean required){
+        GdprConfig.gdprRequired = required;
     }
 
     /**
      * The choice is saved before callbacks run, so they see it already stored. Later initSdk calls
      * re-announce it without a dialog.
      */
-    public static void setConsent(boolean stats){
-        GdprConfig.agreePolicy = stats;
+    public static void setConsent(boolean agree){
+        GdprConfig.agreePolicy = agree;
         AppInitializer.cache.putBoolean("agree_policy", GdprConfig.agreePolicy);
         GdprConfig.confirmedGdpr = true;
         AppInitializer.cache.putBoolean("confirm_gdpr", GdprConfig.confirmedGdpr);

@@ -42,8 +42,8 @@ public class ProtocolDialog extends Dialog {
         int dip2W = 24;
         Activity activity = PluginCore.currentActivity;
         if(null != activity) {
-            int oritent = activity.getRequestedOrientation();
-            switch(oritent){
+            int orientation = activity.getRequestedOrientation();
+            switch(orientation){
                 case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     dip2H = 24;
                     dip2W = 32;

@@ -48,7 +48,7 @@ public class CloudConfigTest extends CoreTestBase {
         assertEquals(1, GdprConfig.sysLogEnabled);
         assertTrue(cache.getString("last_app_task").contains("install"));
         assertEquals(",racing,card", GdprConfig.categoryText);
-        assertEquals(",25-34,25-34", GdprConfig.categoryCache);
+        assertEquals(",25-34,25-34", GdprConfig.ageText);
         assertEquals("m", GdprConfig.dominantSex);
 
         PluginCore.setChildrenStatus(16);
