@@ -34,9 +34,9 @@ public class GoogleAuth {
      */
     public static void signIn(Activity activity, final AuthCallback listener) {
 
-        String string = AppUtils.getMetaDataInApp(AppInitializer.application,"GOOGLE_REQUEST_TOKEN");
+        String requestToken = AppUtils.getMetaDataInApp(AppInitializer.application,"GOOGLE_REQUEST_TOKEN");
 
-        if(TextUtils.isEmpty(string)) {
+        if(TextUtils.isEmpty(requestToken)) {
             DLog.e("GOOGLE_REQUEST_TOKEN had not set in AndroidManifest.xml");
             if(listener != null) listener.onFailure("GOOGLE_REQUEST_TOKEN had not set in AndroidManifest.xml");
             return;
@@ -46,7 +46,7 @@ public class GoogleAuth {
         GoogleAuth.listener = listener;
         GoogleSignInOptions gso = new GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(string)
+                .requestIdToken(requestToken)
                 .requestEmail()
                 .build();
 

@@ -22,9 +22,9 @@ public class DeviceInfo {
         }
 
         // 设备国家
-        String c = GdprConfig.country;
+        String configuredCountry = GdprConfig.country;
         // A configured GdprConfig country overrides the device country. Either one is lowercased.
-        this.country = (TextUtils.isEmpty(c) ? DeviceUtils.getCountry() : c).toLowerCase();
+        this.country = (TextUtils.isEmpty(configuredCountry) ? DeviceUtils.getCountry() : configuredCountry).toLowerCase();
 
         // 设备语言
         this.language = LocalUtils.getLanguage();
@@ -74,8 +74,8 @@ public class DeviceInfo {
     public void refreshLocale() {
 
         // 设备国家
-        String c = GdprConfig.country;
-        this.country = (TextUtils.isEmpty(c) ? DeviceUtils.getCountry() : c).toLowerCase();
+        String configuredCountry = GdprConfig.country;
+        this.country = (TextUtils.isEmpty(configuredCountry) ? DeviceUtils.getCountry() : configuredCountry).toLowerCase();
 
         // 设备语言
         this.language = LocalUtils.getLanguage();

@@ -213,12 +213,12 @@ public class NetworkInfo {
             // The int holds the first octet in its lowest byte, so 0x0101A8C0 gives 192.168.1.1.
             // Each shifted value is masked because >> copies the sign bit into the high bits. A
             // value of 0 means no address and yields "".
-            int i = wifiInfo.getIpAddress();
-            if(i != 0)
-                return (i & 0xFF) + "." +
-                        ((i >> 8 ) & 0xFF) + "." +
-                        ((i >> 16) & 0xFF) + "." +
-                        ( i >> 24 & 0xFF);
+            int ipAddress = wifiInfo.getIpAddress();
+            if(ipAddress != 0)
+                return (ipAddress & 0xFF) + "." +
+                        ((ipAddress >> 8 ) & 0xFF) + "." +
+                        ((ipAddress >> 16) & 0xFF) + "." +
+                        ( ipAddress >> 24 & 0xFF);
         }catch (Exception e){
             DLog.e("Statistics RequestParams getWifiIp error");
         }

@@ -124,8 +124,8 @@ public class AnalyticsManager {
     /**
      * Each key maps to one SDK entry class probed by name. Unknown keys return false.
      */
-    public static boolean isSdkAvailable(String stringPath) {
-        switch (stringPath) {
+    public static boolean isSdkAvailable(String sdkKey) {
+        switch (sdkKey) {
             case "umeng":
                 return classExists("com.umeng.analytics.MobclickAgent");
             case "umeng_game":
@@ -147,9 +147,9 @@ public class AnalyticsManager {
      * Class.forName also runs the class's static initialisers. Only ClassNotFoundException counts
      * as absent.
      */
-    private static boolean classExists(final String clazz) {
+    private static boolean classExists(final String className) {
         try {
-            Class.forName(clazz);
+            Class.forName(className);
             return true;
         } catch (ClassNotFoundException e) {
             return false;

@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class AppsFlyerPlatform {
     public static void initialize() {
-        boolean adjustSwitch = AppUtils.getMetaDataBoolean(AppInitializer.application, "APPSFLYER_SWITCH");
+        boolean appsFlyerSwitch = AppUtils.getMetaDataBoolean(AppInitializer.application, "APPSFLYER_SWITCH");
         if (DLog.isDebug()) {
-            DLog.d("AppsFlyerPla switch==>" + adjustSwitch);
+            DLog.d("AppsFlyerPla switch==>" + appsFlyerSwitch);
         }
-        if (adjustSwitch) {
+        if (appsFlyerSwitch) {
             try {
                 String devKey = AppUtils.getMetaDataInApp(AppInitializer.application, "APPSFLYER_DEV_KEY");
                 // An empty or missing APPSFLYER_DEV_KEY skips both init and tracking, with only a

@@ -9,9 +9,9 @@ import com.zenratra.utils.DLog;
  */
 public class FacebookPlatform {
     public static void initialize(){
-        boolean firebaseSwitch=AppUtils.getMetaDataBoolean(AppInitializer.application,"FACEBOOK_SWITCH");
+        boolean facebookSwitch=AppUtils.getMetaDataBoolean(AppInitializer.application,"FACEBOOK_SWITCH");
         if (DLog.isDebug()) {
-            DLog.d("FacebookPla switch==>" + firebaseSwitch);
+            DLog.d("FacebookPla switch==>" + facebookSwitch);
         }
 
     }

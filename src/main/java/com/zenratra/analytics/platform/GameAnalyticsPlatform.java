@@ -33,8 +33,8 @@ public class GameAnalyticsPlatform {
             return;
         }
         String gameKey = AppUtils.getMetaDataInApp(AppInitializer.application, "GA_KEY");
-        String gameSercet = AppUtils.getMetaDataInApp(AppInitializer.application, "GA_SECRET");
-        if (TextUtils.isEmpty(gameKey) || TextUtils.isEmpty(gameSercet)) {
+        String gameSecret = AppUtils.getMetaDataInApp(AppInitializer.application, "GA_SECRET");
+        if (TextUtils.isEmpty(gameKey) || TextUtils.isEmpty(gameSecret)) {
             if (DLog.isDebug()) {
                 DLog.e("GameAnalytics init error, key or sectet is null");
             }
@@ -49,7 +49,7 @@ public class GameAnalyticsPlatform {
 
             // The build is configured from the app version name before initialization.
             GameAnalytics.configureBuild(AppUtils.getVersionName(AppInitializer.application));
-            GameAnalytics.initializeWithGameKey(mainActivity, gameKey, gameSercet);
+            GameAnalytics.initializeWithGameKey(mainActivity, gameKey, gameSecret);
         } catch (Exception ex) {
             DLog.e(ex);
         }

@@ -209,8 +209,8 @@ public class LogSender {
             else
                 SLSLog.disableLog();
 
-            StsTokenCredentialProvider credetialProvider = new StsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
-            client = new LOGClient(AppInitializer.application, endpoint, credetialProvider, conf);
+            StsTokenCredentialProvider credentialProvider = new StsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
+            client = new LOGClient(AppInitializer.application, endpoint, credentialProvider, conf);
             // The cache manager and its timer are created only once. A later rebuild, such as after
             // an expired token, hands the new client to cacheManager.
             if (cacheManager == null) {

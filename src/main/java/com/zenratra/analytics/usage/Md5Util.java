@@ -18,8 +18,8 @@ public class Md5Util {
             return "";
         } else {
             try {
-                MessageDigest ex = MessageDigest.getInstance("MD5");
-                byte[] results = ex.digest(input.getBytes("UTF-8"));
+                MessageDigest digest = MessageDigest.getInstance("MD5");
+                byte[] results = digest.digest(input.getBytes("UTF-8"));
                 StringBuilder sb = new StringBuilder();
 
                 for(byte b : results) {

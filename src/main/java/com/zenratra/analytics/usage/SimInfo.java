@@ -17,48 +17,48 @@ public class SimInfo {
 
     private static final String logTag = "f";
 
-    public static String getSimOperatorName(Context mContext, int simId ) {
-        if(isSimReady(mContext, simId)){
+    public static String getSimOperatorName(Context context, int simId ) {
+        if(isSimReady(context, simId)){
             // The readiness check uses the slot index, but the query uses the subscription id
             // mapped from it.
-            int subId = getSubId(mContext, simId);
-            return (String) invokeTelephony(mContext,"getSimOperatorName",subId);
+            int subId = getSubId(context, simId);
+            return (String) invokeTelephony(context,"getSimOperatorName",subId);
         }
         return null;
     }
 
 
-    public static String getSimCountryIso(Context mContext, int simId ){
-        if(isSimReady(mContext, simId)) {
-            int subId = getSubId(mContext, simId);
-            return (String) invokeTelephony(mContext, "getSimCountryIso", subId);
+    public static String getSimCountryIso(Context context, int simId ){
+        if(isSimReady(context, simId)) {
+            int subId = getSubId(context, simId);
+            return (String) invokeTelephony(context, "getSimCountryIso", subId);
         }
         return null;
     }
 
 
-    public static String getSimOperator(Context mContext, int simId ){
-        if(isSimReady(mContext, simId)){
-            int subId = getSubId(mContext, simId);
-            return (String) invokeTelephony(mContext,"getSimOperator",subId);
+    public static String getSimOperator(Context context, int simId ){
+        if(isSimReady(context, simId)){
+            int subId = getSubId(context, simId);
+            return (String) invokeTelephony(context,"getSimOperator",subId);
         }
         return null;
     }
 
 
-    public static String getNetworkOperatorName(Context mContext, int simId ){
+    public static String getNetworkOperatorName(Context context, int simId ){
 
         String result = null;
         try {
             // Below API 22 the default TelephonyManager is used and simId is ignored.
             if(android.os.Build.VERSION.SDK_INT < 22) {
-                TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 result = tm.getNetworkOperatorName();
             }
             else {
-                if(isSimReady(mContext, simId)){
-                    int subId = getSubId(mContext, simId);
-                    result = (String) invokeTelephony(mContext,"getNetworkOperatorName",subId);
+                if(isSimReady(context, simId)){
+                    int subId = getSubId(context, simId);
+                    result = (String) invokeTelephony(context,"getNetworkOperatorName",subId);
                 }
             }
         } catch (Exception e) {
@@ -68,19 +68,19 @@ public class SimInfo {
     }
 
 
-    public static String getNetworkCountryIso(Context mContext, int simId ){
-        if(isSimReady(mContext, simId)){
-            int subId = getSubId(mContext, simId);
-            return (String) invokeTelephony(mContext,"getNetworkCountryIso",subId);
+    public static String getNetworkCountryIso(Context context, int simId ){
+        if(isSimReady(context, simId)){
+            int subId = getSubId(context, simId);
+            return (String) invokeTelephony(context,"getNetworkCountryIso",subId);
         }
         return null;
     }
 
 
-    public static String getNetworkOperator(Context mContext, int simId ){
-        if(isSimReady(mContext, simId)){
-            int subId = getSubId(mContext, simId);
-            return (String) invokeTelephony(mContext,"getNetworkOperator",subId);
+    public static String getNetworkOperator(Context context, int simId ){
+        if(isSimReady(context, simId)){
+            int subId = getSubId(context, simId);
+            return (String) invokeTelephony(context,"getNetworkOperator",subId);
         }
         return null;
     }
@@ -89,11 +89,11 @@ public class SimInfo {
     /**
      * A SIM counts as ready unless its state is ABSENT or UNKNOWN.
      */
-    public static boolean isSimReady(Context mContext, int simId ){
-        Object ob_phone = invokeTelephony(mContext, "getSimState", simId);
-        if (ob_phone != null) {
+    public static boolean isSimReady(Context context, int simId ){
+        Object value = invokeTelephony(context, "getSimState", simId);
+        if (value != null) {
             // The reflected result is parsed from its string form, so any boxed integer works.
-            int simState = Integer.parseInt(ob_phone.toString());
+            int simState = Integer.parseInt(value.toString());
             return simState != TelephonyManager.SIM_STATE_ABSENT && simState != TelephonyManager.SIM_STATE_UNKNOWN;
         }
 
@@ -106,14 +106,14 @@ public class SimInfo {
      * Calls a TelephonyManager method that takes one int by name. Any exception or null result
      * gives null.
      */
-    public static Object invokeTelephony(Context mContext, String methodName, int paramValue ) {
-        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static Object invokeTelephony(Context context, String methodName, int paramValue ) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class<?> telephonyClass = Class.forName(tm.getClass().getName());
-            Method getSimID = telephonyClass.getMethod(methodName, Integer.TYPE);
-            Object ob_phone = getSimID.invoke(tm, paramValue);
-            if (ob_phone != null) {
-                return ob_phone;
+            Method method = telephonyClass.getMethod(methodName, Integer.TYPE);
+            Object value = method.invoke(tm, paramValue);
+            if (value != null) {
+                return value;
             }
         } catch (Exception e) { }
         return null;
@@ -130,11 +130,11 @@ public class SimInfo {
             Object subObject = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             Class subClass = Class.forName("android.telephony.SubscriptionManager");
             Method m = subClass.getMethod("getSubId", Integer.TYPE);
-            Object ob_phone = m.invoke(subObject, simId);
-            if (ob_phone != null) {
-                if(DLog.isDebug()) Log.d(logTag, "slotId:" + simId + ";" + ((int[]) ob_phone)[0]);
+            Object value = m.invoke(subObject, simId);
+            if (value != null) {
+                if(DLog.isDebug()) Log.d(logTag, "slotId:" + simId + ";" + ((int[]) value)[0]);
                 // Only the first subscription id for the slot is used.
-                subId =  ((int[]) ob_phone)[0];
+                subId =  ((int[]) value)[0];
             }
         } catch (Exception e) {
             DLog.e("getSubidBySlotId error", e);

@@ -32,13 +32,12 @@ public class UsageTime {
 
 
     private static long loadInstallTime() {
-        long l = 0L;
+        long installTime = 0L;
         try {
-            l = (Long) CacheStore.get("YiFans_AppInstallTime");
+            installTime = (Long) CacheStore.get("YiFans_AppInstallTime");
         } catch (Exception exception) {
-            /* Empty */
         }
-        return l;
+        return installTime;
     }
 
 
@@ -104,12 +103,12 @@ public class UsageTime {
 
 
     public static long loadActiveTime() {
-        long l = 0L;
+        long activeTime = 0L;
         try {
-            l = (Long) CacheStore.get("YiFans_AppActiveTime");
+            activeTime = (Long) CacheStore.get("YiFans_AppActiveTime");
         } catch (Exception exception) {
         }
-        return l;
+        return activeTime;
     }
 
 
