@@ -98,21 +98,21 @@ public class Push {
      * Returns without posting or reporting an event when the app has no launch intent or no push
      * text was loaded.
      */
-    static void sendBigPicPush(Context mContext, Bitmap bitmap) {
-        PackageManager pm = mContext.getPackageManager();
-        String PackageName = mContext.getPackageName();
-        Intent mainIntent = pm.getLaunchIntentForPackage(PackageName);
+    static void sendBigPicPush(Context context, Bitmap bitmap) {
+        PackageManager pm = context.getPackageManager();
+        String packageName = context.getPackageName();
+        Intent mainIntent = pm.getLaunchIntentForPackage(packageName);
         if (mainIntent == null) {
             return;
         }
-        int mRequestCode = 100;
+        int requestCode = 100;
         // These extras let the launched activity tell a notification tap apart from a normal
         // start. SINGLE_TOP reuses the activity if it is already on top. UPDATE_CURRENT puts this
         // push's extras on the PendingIntent that an earlier push with the same request code made.
         mainIntent.putExtra("push_intent_click", true);
         mainIntent.putExtra("push_time", System.currentTimeMillis());
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PushInfo pushInfo = getInstance().randomPushInfo();
         if (pushInfo == null) {
@@ -123,7 +123,7 @@ public class Push {
         int num = random.nextInt(pushIcons.length);
         int resId = pushIcons[num];
         String notifyTitle = pushInfo.title;
-        String ncontent = pushInfo.desc;
+        String content = pushInfo.desc;
         boolean isVoice = false;
         boolean isVibrate = false;
         // pushRule 0 gives sound and vibration, 1 sound only, and 3 vibration only. Any other
@@ -144,8 +144,8 @@ public class Push {
             }
         }
 
-        NotifyUtil mNotifyUtil = new NotifyUtil(mContext);
-        mNotifyUtil.sendMessageBigPic(mPendingIntent, resId, loadNotifyBitmap(mContext), bitmap, "", notifyTitle, ncontent, isVoice, isVibrate, false);
+        NotifyUtil notifyUtil = new NotifyUtil(context);
+        notifyUtil.sendMessageBigPic(pendingIntent, resId, loadNotifyBitmap(context), bitmap, "", notifyTitle, content, isVoice, isVibrate, false);
         DLog.d("pushEvent:11111111 ");
         // The push event is counted only after the notification has been handed to NotifyUtil.
         EventUtils.eventPush(1);
@@ -154,18 +154,18 @@ public class Push {
     /**
      * Text-only counterpart of sendBigPicPush, with the same early returns, sound rules and event.
      */
-    static void sendPush(Context mContext) {
-        PackageManager pm = mContext.getPackageManager();
-        String PackageName = mContext.getPackageName();
-        Intent mainIntent = pm.getLaunchIntentForPackage(PackageName);
+    static void sendPush(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String packageName = context.getPackageName();
+        Intent mainIntent = pm.getLaunchIntentForPackage(packageName);
         if (mainIntent == null) {
             return;
         }
-        int mRequestCode = 100;
+        int requestCode = 100;
         mainIntent.putExtra("push_intent_click", true);
         mainIntent.putExtra("push_time", System.currentTimeMillis());
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, mRequestCode, mainIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PushInfo pushInfo = getInstance().randomPushInfo();
         if (pushInfo == null) {
@@ -176,7 +176,7 @@ public class Push {
         int num = random.nextInt(pushIcons.length);
         int resId = pushIcons[num];
         String notifyTitle = pushInfo.title;
-        String ncontent = pushInfo.desc;
+        String content = pushInfo.desc;
         boolean isVoice = false;
         boolean isVibrate = false;
         switch (getInstance().pushRule) {
@@ -195,8 +195,8 @@ public class Push {
             }
         }
 
-        NotifyUtil mNotifyUtil = new NotifyUtil(mContext);
-        mNotifyUtil.sendMessage(mPendingIntent, resId, loadNotifyBitmap(mContext), "", notifyTitle, ncontent, isVoice, isVibrate, false);
+        NotifyUtil notifyUtil = new NotifyUtil(context);
+        notifyUtil.sendMessage(pendingIntent, resId, loadNotifyBitmap(context), "", notifyTitle, content, isVoice, isVibrate, false);
         DLog.d("pushEvent:11111111 ");
         EventUtils.eventPush(1);
     }
@@ -264,18 +264,18 @@ public class Push {
                 List<PushInfo> pushInfos = new ArrayList<>();
                 PushInfo pushInfo = null;
                 for (int i = 0; i < infoJson.length(); i++) {
-                    JSONObject json2 = infoJson.getJSONObject(i);
+                    JSONObject item = infoJson.getJSONObject(i);
                     pushInfo = new PushInfo();
                     // Localized keys win only when both title and desc exist for the language.
                     // Otherwise both generic keys are needed. Entries with neither pair are
                     // dropped.
-                    if (json2.has("title_" + language) && json2.has("desc_" + language)) {
-                        pushInfo.title = json2.optString("title_" + language);
-                        pushInfo.desc = json2.optString("desc_" + language);
+                    if (item.has("title_" + language) && item.has("desc_" + language)) {
+                        pushInfo.title = item.optString("title_" + language);
+                        pushInfo.desc = item.optString("desc_" + language);
                         pushInfos.add(pushInfo);
-                    } else if (json2.has("title") && json2.has("desc")) {
-                        pushInfo.title = json2.optString("title");
-                        pushInfo.desc = json2.optString("desc");
+                    } else if (item.has("title") && item.has("desc")) {
+                        pushInfo.title = item.optString("title");
+                        pushInfo.desc = item.optString("desc");
                         pushInfos.add(pushInfo);
                     }
                 }
@@ -284,15 +284,15 @@ public class Push {
 
             if (imgJson != null && imgJson.length() > 0) {
                 List<ImgInfo> imgList = new ArrayList<>();
-                ImgInfo dataMap ;
+                ImgInfo imgInfo ;
                 for (int i = 0; i < imgJson.length(); i++) {
-                    JSONObject json2 = imgJson.getJSONObject(i);
-                    dataMap = new ImgInfo();
-                    dataMap.imageUrl = json2.optString("imgurl");
-                    dataMap.language = json2.optString("language");
-                    dataMap.resolution = json2.optString("resolution");
-                    dataMap.type = json2.optString("type");
-                    imgList.add(dataMap);
+                    JSONObject item = imgJson.getJSONObject(i);
+                    imgInfo = new ImgInfo();
+                    imgInfo.imageUrl = item.optString("imgurl");
+                    imgInfo.language = item.optString("language");
+                    imgInfo.resolution = item.optString("resolution");
+                    imgInfo.type = item.optString("type");
+                    imgList.add(imgInfo);
                 }
                 this.imgInfos = imgList;
             }

@@ -231,16 +231,16 @@ public class SelfAdData implements Serializable, Cloneable {
                 }
             }
             if (lImgList.size() > 0) {
-                int L_random = LocalUtils.getRandomNumber(lImgList.size());
-                String u = GdprConfig.buildUrl(GdprConfig.imgBaseUrl, lImgList.get(L_random).imgurl);
+                int lIndex = LocalUtils.getRandomNumber(lImgList.size());
+                String u = GdprConfig.buildUrl(GdprConfig.imgBaseUrl, lImgList.get(lIndex).imgurl);
                 if(!ImgLoader.getInstance().exists(u)){
                     DLog.d("image download url=>" + u);
                     ImgLoader.getInstance().cacheImg(u);
                 }
             }
             if (pImgList.size() > 0) {
-                int P_random = LocalUtils.getRandomNumber(pImgList.size());
-                String u = GdprConfig.buildUrl(GdprConfig.imgBaseUrl, pImgList.get(P_random).imgurl);
+                int pIndex = LocalUtils.getRandomNumber(pImgList.size());
+                String u = GdprConfig.buildUrl(GdprConfig.imgBaseUrl, pImgList.get(pIndex).imgurl);
                 if(!ImgLoader.getInstance().exists(u)){
                     DLog.d("image download url=>" + u);
                     ImgLoader.getInstance().cacheImg(u);

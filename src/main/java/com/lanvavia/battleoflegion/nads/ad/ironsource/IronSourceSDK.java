@@ -80,9 +80,8 @@ public class IronSourceSDK {
 			}
 
 			@Override
-			public void onRewardedVideoAdLoadFailed(String errMsg, c_2 error) {
-				// The first argument, errMsg, is used as the instance id for the lookup.
-				AdBase ad = getAdData("video", errMsg);
+			public void onRewardedVideoAdLoadFailed(String instanceId, c_2 error) {
+				AdBase ad = getAdData("video", instanceId);
 
 				AdAdapter adAdapter = AdManager.getInstance().getCreatedAdAdapter(
 						ad);
@@ -125,10 +124,10 @@ public class IronSourceSDK {
 			}
 
 			@Override
-			public void onRewardedVideoAdShowFailed(String errMsg, c_2 error) {
+			public void onRewardedVideoAdShowFailed(String instanceId, c_2 error) {
 
 				DLog.d("InronSrc-onRewardedVideoAdShowFailed");
-				AdBase ad = getAdData("video", errMsg);
+				AdBase ad = getAdData("video", instanceId);
 				AdAdapter adAdapter = AdManager.getInstance().getCreatedAdAdapter(
 						ad);
 				if (adAdapter != null) {
@@ -143,9 +142,9 @@ public class IronSourceSDK {
 			}
 
 			@Override
-			public void onRewardedVideoAdClicked(String errMsg) {
+			public void onRewardedVideoAdClicked(String instanceId) {
 				DLog.d("InronSrc-onRewardedVideoAdClicked");
-				AdBase ad = getAdData("video", errMsg);
+				AdBase ad = getAdData("video", instanceId);
 				AdAdapter adAdapter = AdManager.getInstance().getCreatedAdAdapter(
 						ad);
 				if (adAdapter != null) {
@@ -154,9 +153,9 @@ public class IronSourceSDK {
 			}
 
 			@Override
-			public void onRewardedVideoAdRewarded(String placementId) {
+			public void onRewardedVideoAdRewarded(String instanceId) {
 				DLog.d("InronSrc-onRewardedVideoAdRewarded");
-				AdBase ad = getAdData("video", placementId);
+				AdBase ad = getAdData("video", instanceId);
 				AdAdapter adAdapter = AdManager.getInstance().getCreatedAdAdapter(
 						ad);
 				if (adAdapter == null) {
@@ -284,19 +283,19 @@ public class IronSourceSDK {
 	}
 
 	// the instance id is the second "_"-separated part of the ad id
-	protected static String parseInstanceId(String unitIdStr) {
-		if (TextUtils.isEmpty(unitIdStr)) {
+	protected static String parseInstanceId(String adId) {
+		if (TextUtils.isEmpty(adId)) {
 			return null;
 		}
 
-		String placementId = null;
+		String instanceId = null;
 		// Trailing empty parts are dropped: "a_5_b" gives "5", "a_" and "abc" give null, and
 		// "a__b" gives "".
-		String[] strs = unitIdStr.split("_");
-		if (strs.length >= 2) {
-			placementId = strs[1];
+		String[] parts = adId.split("_");
+		if (parts.length >= 2) {
+			instanceId = parts[1];
 		}
-		return placementId;
+		return instanceId;
 	}
 
 	protected static AdBase getAdData(String type, String instanceId) {

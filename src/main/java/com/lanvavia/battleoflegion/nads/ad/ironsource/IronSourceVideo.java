@@ -20,10 +20,10 @@ public class IronSourceVideo extends VideoAdAdapter {
 			
 			// Reported before the request, so it fires even when the request call throws.
 			adsListener.onAdStartLoad(adData);
-			String unitId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
 			// A null or empty parsed id falls back to instance "0".
-			if (!TextUtils.isEmpty(unitId)) {
-				ae.a(unitId);
+			if (!TextUtils.isEmpty(instanceId)) {
+				ae.a(instanceId);
 			} else {
 				if (DLog.isDebug()) {
 					DLog.e("IronSource video loadAd: instanceId is null, will use default instanceId 0");
@@ -47,12 +47,12 @@ public class IronSourceVideo extends VideoAdAdapter {
 		try {
 			((AdBase) adData).page = page;
 			// Parsed again on each show, so a changed adId takes effect without reloading.
-			String unitId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
 			if (DLog.isDebug()) {
-				DLog.d("NGAds_Ironsrc_video_show_instanceId: " + unitId);
+				DLog.d("NGAds_Ironsrc_video_show_instanceId: " + instanceId);
 			}
-			if (!TextUtils.isEmpty(unitId)) {
-				ae.b(unitId);
+			if (!TextUtils.isEmpty(instanceId)) {
+				ae.b(instanceId);
 			} else {
 				ae.b("0");
 				if (DLog.isDebug()) {

@@ -45,7 +45,7 @@ class VungleNativeAdListener implements PlayAdCallback {
     }
 
     @Override
-    public void onAdClick(String s) {
+    public void onAdClick(String placementId) {
         owner.adsListener.onAdClicked(owner.adData);
     }
 

@@ -89,11 +89,10 @@ public class VungleSDK {
             return null;
         }
 
-        int len = adId.indexOf("_");
-        if(len > 0) {
+        int index = adId.indexOf("_");
+        if(index > 0) {
             try {
-                String placementId = adId.substring(len + 1);
-                return placementId;
+                return adId.substring(index + 1);
             } catch (Exception e) {
                 DLog.e(e);
             }
@@ -107,7 +106,7 @@ public class VungleSDK {
      */
     protected static AdBase findAdBase(String adType, String id) {
         if (!TextUtils.isEmpty(id)) {
-            return AdConfigService.getInstance().adDatas_AdIds.get((("vungle"+ id+adType).hashCode()));
+            return AdConfigService.getInstance().adDatas_AdIds.get(("vungle"+ id+adType).hashCode());
         }
         return null;
     }
@@ -124,14 +123,14 @@ public class VungleSDK {
         int size = AdConfigService.getInstance().allAdDatas.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                ArrayList<AdsData> lists = AdConfigService.getInstance().allAdDatas.valueAt(i);
-                if (lists == null) {
+                ArrayList<AdsData> list = AdConfigService.getInstance().allAdDatas.valueAt(i);
+                if (list == null) {
                     continue;
                 }
-                int length = lists.size();
+                int length = list.size();
                 if (length > 0) {
                     for (int j = 0; j < length; j++) {
-                        AdsData ad = lists.get(j);
+                        AdsData ad = list.get(j);
                         if("vungle".equals(ad.name)){
                             if(AdManager.getInstance().getCreatedAdAdapter(ad) != null){
                                 AdManager.getInstance().cache(ad.type, "vungle");

@@ -35,7 +35,7 @@ class VungleVideoPlayListener implements PlayAdCallback {
     }
 
     @Override
-    public void onAdClick(String s) {
+    public void onAdClick(String placementId) {
         owner.adsListener.onAdClicked(owner.adData);
     }
 
@@ -52,7 +52,7 @@ class VungleVideoPlayListener implements PlayAdCallback {
     }
 
     @Override
-    public void onError(String s, VungleException exception) {
+    public void onError(String placementId, VungleException exception) {
         owner.loading = false;
         owner.ready = false;
         owner.adsListener.onAdError(owner.adData, exception.getLocalizedMessage(), null);
