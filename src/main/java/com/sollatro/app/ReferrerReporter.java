@@ -64,9 +64,9 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
      * Only the first non-null context is kept; later calls, including ones with a different
      * context, are ignored.
      */
-    public void setContext(Context s) {
-        if (!this.contextSet && s != null) {
-            this.context = s;
+    public void setContext(Context context) {
+        if (!this.contextSet && context != null) {
+            this.context = context;
             this.contextSet = true;
         }
     }
@@ -91,7 +91,7 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aInt) {
+    protected void onPostExecute(Integer result) {
         Log.d("s2sReferrerReceiver", "onPostExecute");
     }
 
@@ -300,16 +300,16 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
     }
 
     /** The game sets the id after login; the loop then sends its final step. */
-    public void setUserId(String s) {
-        userId = s;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setReferer(String s) {
-        referer = s;
+    public void setReferer(String referer) {
+        this.referer = referer;
     }
 
-	public void setNewWays(boolean is_new_ways) {
-		newWays = is_new_ways;
+	public void setNewWays(boolean newWays) {
+		this.newWays = newWays;
 	}
 
 	/* 统一请求 */

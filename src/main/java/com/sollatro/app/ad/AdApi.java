@@ -24,15 +24,11 @@ public class AdApi {
         AdSdkManager.getInstance().hideInterstitial();
     }
 
-    /**
-     * Arguments map by position to showVideo's userId, rewardName, rewardCount, adShowToken and
-     * onRewardCallback; the log labels follow those names.
-     */
-    public static void showGlobalVideoAd(String page, String pluginName, String uid, int score, String token, String onRewardCallback){
-        AppLogger.info(TAG, "showGlobalVideoAd " + " page:" + page + " userId:" + pluginName + " rewardName:" + uid + " rewardCount:" + score
-                         + " adShowToken:" + token + " onCompleteCallback:" + onRewardCallback
+    public static void showGlobalVideoAd(String page, String userId, String rewardName, int rewardCount, String adShowToken, String onRewardCallback){
+        AppLogger.info(TAG, "showGlobalVideoAd " + " page:" + page + " userId:" + userId + " rewardName:" + rewardName + " rewardCount:" + rewardCount
+                         + " adShowToken:" + adShowToken + " onCompleteCallback:" + onRewardCallback
         );
-        AdSdkManager.getInstance().showVideo(page, pluginName, uid, score, token, onRewardCallback);
+        AdSdkManager.getInstance().showVideo(page, userId, rewardName, rewardCount, adShowToken, onRewardCallback);
     }
 
     public static boolean checkGlobalVideoAd(String page){

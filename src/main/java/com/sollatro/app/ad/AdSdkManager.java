@@ -196,7 +196,7 @@ public class AdSdkManager {
         }
 
         @Override
-        public void onAdError(AdBase adBase, String s, Exception e) {
+        public void onAdError(AdBase adBase, String msg, Exception e) {
             try {
                 AppLogger.info("YFSdkManager", "ad on load err." +
                         " type:" + adBase.type +
@@ -207,7 +207,7 @@ public class AdSdkManager {
                         " loadedTime:" + adBase.adLoadedTime +
                         " lastFailTime:" + adBase.lastLoadFailedTime );
 
-                AppLogger.info("YFSdkManager", "ad load err. msg: " + s);
+                AppLogger.info("YFSdkManager", "ad load err. msg: " + msg);
 
                 if(e!=null){
                     e.printStackTrace();
@@ -323,7 +323,7 @@ public class AdSdkManager {
 
     TaskActiveListener taskActiveListener = new TaskActiveListener() {
         @Override
-        public void onReward(Context context, int i) {
+        public void onReward(Context context, int coins) {
             AppLogger.info("YFSdkManager", "tast active on reward");
         }
     };
