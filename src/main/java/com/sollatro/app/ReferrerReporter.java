@@ -196,8 +196,7 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
 				try {
 
 					packageName = context.getPackageName();
-					PackageInfo packageInfo;
-					packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+					PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 					appVersion = packageInfo.versionName; // versionName
 
 				}

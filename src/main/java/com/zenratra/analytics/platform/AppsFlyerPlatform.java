@@ -28,7 +28,7 @@ public class AppsFlyerPlatform {
                 if (!TextUtils.isEmpty(devKey) && devKey != null) {
                     // init registers the key and listener before startTracking begins.
                     AppsFlyerLib.getInstance().init(devKey, conversionListener, AppInitializer.application);
-                    com.appsflyer.AppsFlyerLib.getInstance().startTracking(AppInitializer.application);
+                    AppsFlyerLib.getInstance().startTracking(AppInitializer.application);
                 } else {
                     if (DLog.isDebug()) {
                         DLog.d("AppsFlyerPla APPSFLYER_DEV_KEY is null!");

@@ -31,7 +31,6 @@ import com.zenratra.utils.http.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -312,9 +311,7 @@ public class LogSender {
             logEntity.setJsonString(logGroup.LogGroupToJsonString());
             logEntity.setStore(logStoreName);
             logEntity.setProject(project);
-            Date date = new Date();
-            Long timeMilli = new Long(date.getTime());
-            logEntity.setTimestamp(timeMilli);
+            logEntity.setTimestamp(System.currentTimeMillis());
             SLSDatabaseManager.getInstance().insertRecordIntoDB(logEntity);
         } catch (Exception e) {
             DLog.e(e);

@@ -109,7 +109,7 @@ public class SimInfo {
     public static Object invokeTelephony(Context context, String methodName, int paramValue ) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Class<?> telephonyClass = Class.forName(tm.getClass().getName());
+            Class<?> telephonyClass = tm.getClass();
             Method method = telephonyClass.getMethod(methodName, Integer.TYPE);
             Object value = method.invoke(tm, paramValue);
             if (value != null) {

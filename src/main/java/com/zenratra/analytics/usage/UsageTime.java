@@ -96,7 +96,7 @@ public class UsageTime {
             Object time = CacheStore.get("YiFans_AppPauseTime");
             // resume long time
             if (time != null)
-                result = System.currentTimeMillis() - ((Long) time).longValue() > ActiveReporter.sessionIntervalSeconds * 1000L;
+                result = System.currentTimeMillis() - (Long) time > ActiveReporter.sessionIntervalSeconds * 1000L;
         } catch (Exception ignore) { }
         return result;
     }
@@ -154,10 +154,10 @@ public class UsageTime {
 
     public static void resetSession() {
         try {
-            CacheStore.put("YiFans_AppPauseTime", Integer.valueOf(0));
-            CacheStore.put("YiFans_AppActiveTime", Integer.valueOf(0));
+            CacheStore.put("YiFans_AppPauseTime", 0);
+            CacheStore.put("YiFans_AppActiveTime", 0);
             // A fixed English locale keeps the digits and format the same on every device.
-            CacheStore.put("YiFans_AppActiveDate", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)).format(new Date()));
+            CacheStore.put("YiFans_AppActiveDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date()));
         } catch (Exception e) { }
     }
 

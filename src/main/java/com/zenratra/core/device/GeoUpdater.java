@@ -85,7 +85,7 @@ public class GeoUpdater {
                         GdprConfig.country = cty;
                         GdprConfig.geoCode = areaCode;
 
-                        int isEu = Integer.valueOf(geo.getIsEu());
+                        int isEu = geo.getIsEu();
                         if (GdprConfig.gdprRequired) {
                             // This compares against GdprConfig.isEu before it is overwritten
                             // below. Moving into the EU clears consent so it must be given again.

@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -667,12 +666,11 @@ public final class AppConfigManager {
             if (sexCounts.size() > 0) {
                 Object[] array = sexCounts.values().toArray();
                 Arrays.sort(array);
-                max = (Integer) (array[array.length - 1]);
+                max = (Integer) array[array.length - 1];
             }
             
             List<String> sexList = new ArrayList<String>();
-            Set<String> keySet = sexCounts.keySet();
-            for (String sex : keySet) {
+            for (String sex : sexCounts.keySet()) {
                 if (max == sexCounts.get(sex)) {
                     sexList.add(sex);
                 }

@@ -47,7 +47,7 @@ public final class AppInitializer {
         // Everything below runs only in the main process.
         cache = CacheUtils.get(application);
         // 判断 Application 在主进程还是非主进程
-        if (!getInstance().isMainProcess(application)) {
+        if (!isMainProcess(application)) {
             if (DLog.isDebug()) {
                 DLog.d("AppStart", "initialize", null, null, null, "is not MainProcess, return！");
             }
@@ -117,7 +117,7 @@ public final class AppInitializer {
         // Below API 23 the external storage path is used when present, otherwise the internal
         // files directory. Every path ends with a separator.
         if (Build.VERSION.SDK_INT < 23) {
-            if ((FileUtils.existSDCard())) {
+            if (FileUtils.existSDCard()) {
                 GdprConfig.cacheDir = FileUtils.getExternalStoragePath().getPath()
                         + File.separator + FileUtils.getSpecialPath() + File.separator;
             } else {

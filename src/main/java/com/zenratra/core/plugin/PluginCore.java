@@ -16,7 +16,7 @@ public class PluginCore {
     public static Activity currentActivity;
     private static boolean initialized = false;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static List<ConsentAgreement> consentCallbacks = new ArrayList();
+    public static List<ConsentAgreement> consentCallbacks = new ArrayList<ConsentAgreement>();
     public static boolean dialogShowing = false;
     public static boolean pendingInit = false;
     private static long startTime;

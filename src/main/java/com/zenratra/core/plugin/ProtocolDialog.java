@@ -64,7 +64,7 @@ public class ProtocolDialog extends Dialog {
 
         int w = DeviceUtils.dip2px(getContext(), dip2W);
         int h = DeviceUtils.dip2px(getContext(), dip2H);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.zenratra_rootView);
+        LinearLayout layout = findViewById(R.id.zenratra_rootView);
         // The root view's parent must be a RelativeLayout for this cast to hold.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         p.setMargins(w, h, w, h);
@@ -85,7 +85,7 @@ public class ProtocolDialog extends Dialog {
             }
         });
 
-        webView = (WebView) findViewById(R.id.zenratra_webView);
+        webView = findViewById(R.id.zenratra_webView);
         webView.setWebViewClient(new WebViewClient() {
             // The spinner stays until the page finishes loading, then the WebView replaces it.
             public void onPageFinished(WebView view, String url) {

@@ -258,7 +258,7 @@ public class SelfAdData implements Serializable, Cloneable {
     protected Object clone() {
         Object object = null;
         try {
-            object = (SelfAdData) super.clone();
+            object = super.clone();
         } catch (CloneNotSupportedException e) {
             // should never happen
             throw new IllegalStateException(e);

@@ -2,7 +2,6 @@ package com.lanvavia.battleoflegion.nads.ad.ironsource;
 
 import android.text.TextUtils;
 
-import com.lanvavia.battleoflegion.ads.model.AdBase;
 import com.lanvavia.battleoflegion.nads.ad.InterstitialAdAdapter;
 import com.zenratra.utils.DLog;
 import com.ironsource.mediationsdk.ae;
@@ -21,7 +20,7 @@ public class IronSourceInterstitial extends InterstitialAdAdapter {
 			if (!IronSourceSDK.ironSourceInitialized) {
 				IronSourceSDK.initAd();
 			}
-			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			String instanceId = IronSourceSDK.parseInstanceId(adData.adId);
 			if (DLog.isDebug()) {
 				DLog.d("NGAds_Ironsrc_interstitial_loadAd_instanceId: "
 						+ instanceId);
@@ -54,8 +53,8 @@ public class IronSourceInterstitial extends InterstitialAdAdapter {
 	public void show(String page) {
 
 		try {
-			((AdBase) adData).page = page;
-			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			adData.page = page;
+			String instanceId = IronSourceSDK.parseInstanceId(adData.adId);
 			if (DLog.isDebug()) {
 				DLog.d("NGAds_Ironsrc_interstitial_show_instanceId: "
 						+ instanceId);

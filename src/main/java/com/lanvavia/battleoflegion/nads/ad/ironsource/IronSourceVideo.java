@@ -2,7 +2,6 @@ package com.lanvavia.battleoflegion.nads.ad.ironsource;
 
 import android.text.TextUtils;
 
-import com.lanvavia.battleoflegion.ads.model.AdBase;
 import com.lanvavia.battleoflegion.nads.ad.VideoAdAdapter;
 import com.zenratra.utils.DLog;
 import com.ironsource.mediationsdk.ae;
@@ -20,7 +19,7 @@ public class IronSourceVideo extends VideoAdAdapter {
 			
 			// Reported before the request, so it fires even when the request call throws.
 			adsListener.onAdStartLoad(adData);
-			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			String instanceId = IronSourceSDK.parseInstanceId(adData.adId);
 			// A null or empty parsed id falls back to instance "0".
 			if (!TextUtils.isEmpty(instanceId)) {
 				ae.a(instanceId);
@@ -33,7 +32,7 @@ public class IronSourceVideo extends VideoAdAdapter {
 		} catch (Exception e) {
 			loading = false;
 			DLog.e("IronSource video loadAd error", e);
-			adsListener.onAdError((AdBase) adData, "IronSource video loadAd error", e);
+			adsListener.onAdError(adData, "IronSource video loadAd error", e);
 		}
 	}
 
@@ -45,9 +44,9 @@ public class IronSourceVideo extends VideoAdAdapter {
 	@Override
 	public void show(String page) {
 		try {
-			((AdBase) adData).page = page;
+			adData.page = page;
 			// Parsed again on each show, so a changed adId takes effect without reloading.
-			String instanceId = IronSourceSDK.parseInstanceId(((AdBase) adData).adId);
+			String instanceId = IronSourceSDK.parseInstanceId(adData.adId);
 			if (DLog.isDebug()) {
 				DLog.d("NGAds_Ironsrc_video_show_instanceId: " + instanceId);
 			}
@@ -61,7 +60,7 @@ public class IronSourceVideo extends VideoAdAdapter {
 			}
 		} catch (Exception e) {
 			DLog.e("Ironsrc video show error", e);
-			adsListener.onAdError((AdBase) adData, "Ironsrc video show error", e);
+			adsListener.onAdError(adData, "Ironsrc video show error", e);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class VungleNative extends NativeAdAdapter {
 
         // Kept in the field rather than a local because bindView uses the placement from the most
         // recent load.
-        placementId = VungleSDK.extractPlacementId(((AdBase) adData).adId);
+        placementId = VungleSDK.extractPlacementId(adData.adId);
         if (DLog.isDebug()) {
             DLog.d("VungleNative_loadAd_placementId: " + placementId);
         }
@@ -113,7 +113,7 @@ public class VungleNative extends NativeAdAdapter {
 
         // onAdShow is reported only when both the layout and the ad view exist.
         if (adLayout != null && adView != null) {
-            ((AdBase) adData).page = page;
+            adData.page = page;
             adLayout.removeAllViews();
             adLayout.addView(adView);
             adsListener.onAdShow(adData);

@@ -59,12 +59,12 @@ public class VungleVideo extends VideoAdAdapter {
     public void show(String page) {
         // The page is stored on the ad data so the show, click and reward callbacks report it.
         if (adData != null) {
-            ((AdBase) adData).page = page;
+            adData.page = page;
         }
         AdConfig config = new AdConfig();
         // The placement is read from adData, which isReady may have just replaced, so show plays
         // the entry last found ready.
-        String placementId = VungleSDK.extractPlacementId(((AdBase) adData).adId);
+        String placementId = VungleSDK.extractPlacementId(adData.adId);
         if (DLog.isDebug()) {
             DLog.d("VungleNative_show_placementId: "+ placementId);
         }
@@ -96,7 +96,7 @@ public class VungleVideo extends VideoAdAdapter {
             loading = false;
             return;
         }
-        String placementId = VungleSDK.extractPlacementId(((AdBase) adData).adId);
+        String placementId = VungleSDK.extractPlacementId(adData.adId);
         if (DLog.isDebug()) {
             DLog.d("VungleNative_loadAd_placementId: "+placementId);
         }
