@@ -357,7 +357,7 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
 			int res = conn.getResponseCode();
 			// Only a 200 reply body is read; any other status leaves resultStr empty, and the
 			// callback still gets that status.
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				resultStr = readStream(is);
 				Log.i("s2sReferrerReceiver", "requestPost: data=" + resultStr);

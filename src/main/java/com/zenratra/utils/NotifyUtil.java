@@ -39,7 +39,7 @@ public class NotifyUtil {
     private Notification.Builder builder(PendingIntent intent, int smallIcon, Bitmap largeIcon, String ticker,
                                          String title, String content, boolean sound, boolean vibrate, boolean lights) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     AppUtils.getAppName(context), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);

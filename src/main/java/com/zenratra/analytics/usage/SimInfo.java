@@ -51,7 +51,7 @@ public class SimInfo {
         String result = null;
         try {
             // Below API 22 the default TelephonyManager is used and simId is ignored.
-            if(android.os.Build.VERSION.SDK_INT < 22) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 result = tm.getNetworkOperatorName();
             }
@@ -125,7 +125,7 @@ public class SimInfo {
      */
     public static int getSubId(Context context, int simId) {
         int subId = -1;
-        if(android.os.Build.VERSION.SDK_INT < 22) return subId;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return subId;
         try {
             Object subObject = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             Class subClass = Class.forName("android.telephony.SubscriptionManager");

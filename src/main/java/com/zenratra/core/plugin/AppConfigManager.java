@@ -2,6 +2,7 @@ package com.zenratra.core.plugin;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -314,7 +315,7 @@ public final class AppConfigManager {
             }
             ApplicationInfo requiredInfo = context.getPackageManager()
                     .getApplicationInfo("com.yifans.test.device",
-                            8192);
+                            PackageManager.MATCH_UNINSTALLED_PACKAGES);
             // Both conditions must hold: music volume is exactly 3 and the package is present.
             // getApplicationInfo throws when the package is absent, and the catch turns that into
             // false.

@@ -116,7 +116,7 @@ public final class AppInitializer {
     private void initCacheDir() {
         // Below API 23 the external storage path is used when present, otherwise the internal
         // files directory. Every path ends with a separator.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (FileUtils.existSDCard()) {
                 GdprConfig.cacheDir = FileUtils.getExternalStoragePath().getPath()
                         + File.separator + FileUtils.getSpecialPath() + File.separator;

@@ -104,19 +104,18 @@ public class ProtocolDialog extends Dialog {
         }
         // Back key and outside touches do not close it, so only the two buttons dismiss it.
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // While this is true, the delayed fallback in PluginCore.initSdk sends no notification.
         PluginCore.dialogShowing = true;
     }
 
     public void show() {
         super.show();
-        // Applied after super.show(), once the window exists. -1 is MATCH_PARENT, so the dialog
-        // fills the screen.
+        // Applied after super.show(), once the window exists, so the dialog fills the screen.
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.gravity = Gravity.BOTTOM;
-        attributes.width = -1;
-        attributes.height = -1;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         getWindow().setAttributes(attributes);
     }
