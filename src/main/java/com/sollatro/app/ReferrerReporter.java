@@ -168,16 +168,16 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
 
 					// IMEI info counts as usable unless it is empty or one of these all-null
 					// forms.
-					imeiIsOK = imeiInfo.equals("imei1:null&imei2:null") || imeiInfo.equals("") || imeiInfo.equals("imei1:null&imei2:null&imei:") ? false : true;
+					imeiIsOK = !(imeiInfo.equals("imei1:null&imei2:null") || imeiInfo.equals("") || imeiInfo.equals("imei1:null&imei2:null&imei:"));
 
 					// Without a user id: step 2 is sent only when retryOnEmpty is set, steps above
 					// 2 need usable IMEI info, and nothing above 3 is sent, so the loop just waits
 					// for the user id.
-					if (counter == 2 && retryOnEmpty == false) {
+					if (counter == 2 && !retryOnEmpty) {
 						continue;
 					}
 
-					if (counter > 2 && imeiIsOK == false) {
+					if (counter > 2 && !imeiIsOK) {
 						continue;
 					}
 
@@ -227,7 +227,7 @@ public class ReferrerReporter extends AsyncTask<Void, Integer, Integer> {
 
 				// With retryOnEmpty and usable IMEI info on step 1, the counter moves by two, so
 				// the next step sent is 3.
-				if (counter == 1 && imeiIsOK && retryOnEmpty == true) {
+				if (counter == 1 && imeiIsOK && retryOnEmpty) {
 					counter++;
 				}
 

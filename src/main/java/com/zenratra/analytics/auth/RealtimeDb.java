@@ -46,7 +46,7 @@ public class RealtimeDb {
         readConfigs("users",user.getUid(),configClass,callback);
     }
 
-    public static<T> void readCurrentUserConfigs(final ResultCallback callback){
+    public static void readCurrentUserConfigs(final ResultCallback callback){
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user == null || TextUtils.isEmpty(user.getUid())){

@@ -25,7 +25,7 @@ public class AppsFlyerPlatform {
                 String devKey = AppUtils.getMetaDataInApp(AppInitializer.application, "APPSFLYER_DEV_KEY");
                 // An empty or missing APPSFLYER_DEV_KEY skips both init and tracking, with only a
                 // debug log.
-                if (!TextUtils.isEmpty(devKey) && devKey != null) {
+                if (!TextUtils.isEmpty(devKey)) {
                     // init registers the key and listener before startTracking begins.
                     AppsFlyerLib.getInstance().init(devKey, conversionListener, AppInitializer.application);
                     AppsFlyerLib.getInstance().startTracking(AppInitializer.application);

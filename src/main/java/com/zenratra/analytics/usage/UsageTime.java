@@ -24,7 +24,6 @@ public class UsageTime {
                 CacheStore.put("YiFans_AppInstallTime", System.currentTimeMillis() / 1000L);
                 return true;
             } catch (Exception exception) {
-                /* Empty */
             }
         }
         return false;
@@ -63,7 +62,6 @@ public class UsageTime {
             CacheStore.put("YiFans_AppUsedTime", sessionUsed);
             return true;
         } catch (Exception exception) {
-            /* Empty */
         }
         return false;
     }

@@ -35,7 +35,7 @@ public class TaskData extends SelfAdData implements Serializable {
                         || GdprConfig.installedPackages.contains(pkgname)) {
                     try {
                         DLog.d("adboost", adtype, page, "install==>"+pkgname);
-                        if(event == false) {
+                        if(!event) {
                             EventUtils.event(adtype, page, "install", this);
                             event = true;
                         }
@@ -70,7 +70,7 @@ public class TaskData extends SelfAdData implements Serializable {
                         || GdprConfig.installedPackages.contains(pkgname)) {
                     try {
                         DLog.d("adboost", adtype, page, "install==>"+pkgname);
-                        if(event == false) {
+                        if(!event) {
                             EventUtils.event(adtype, page, "install", this);
                             event = true;
                         }
