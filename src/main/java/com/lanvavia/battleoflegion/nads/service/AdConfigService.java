@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.lanvavia.battleoflegion.ads.model.AdBase;
+import com.lanvavia.battleoflegion.nads.ad.ironsource.IronSourceSDK;
+import com.lanvavia.battleoflegion.nads.ad.vungle.VungleSDK;
 import com.lanvavia.battleoflegion.nads.model.AdsData;
 import com.zenratra.utils.DLog;
 
@@ -73,15 +75,9 @@ public class AdConfigService {
     }
 
     /**
-     * IronSource takes the second "_" part of adId as its instance id, Vungle all after the first
-     * "_" as its placement id.
+     * The id each network looks its ads up by: Vungle's placement id, IronSource's instance id.
      */
     static String unitId(AdBase ad) {
-        int index = ad.adId.indexOf("_");
-        if ("vungle".equals(ad.name)) {
-            return index > 0 ? ad.adId.substring(index + 1) : null;
-        }
-        String[] parts = ad.adId.split("_");
-        return parts.length >= 2 ? parts[1] : null;
+        return "vungle".equals(ad.name) ? VungleSDK.extractPlacementId(ad.adId) : IronSourceSDK.parseInstanceId(ad.adId);
     }
 }

@@ -283,7 +283,7 @@ public class IronSourceSDK {
 	}
 
 	// the instance id is the second "_"-separated part of the ad id
-	protected static String parseInstanceId(String adId) {
+	public static String parseInstanceId(String adId) {
 		if (TextUtils.isEmpty(adId)) {
 			return null;
 		}

@@ -84,7 +84,7 @@ public class VungleSDK {
      * "b_c". Returns null for an empty adId, no underscore, or a leading underscore. "x_" gives
      * "", which callers reject with isEmpty.
      */
-    protected static String extractPlacementId(String adId) {
+    public static String extractPlacementId(String adId) {
         if (TextUtils.isEmpty(adId)) {
             return null;
         }
